@@ -4,15 +4,16 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * Static state passed between activities. The values live only as long as the process.
  */
 public class AppConfig {
 
-    public static h interstitialAd;
+    public static InterstitialAd interstitialAd;
 
     public static String dashboardUrl = "http://appserver.example/artwork/select_dashboard.php";
 
@@ -31,15 +32,15 @@ public class AppConfig {
      * are not updated.
      */
     public static void loadInterstitial(Context context, String ADMOB_ADUNIT_ID ) {
-        interstitialAd = new h(context);
-        interstitialAd.a(ADMOB_ADUNIT_ID);
-        interstitialAd.a(new c_2.a_2().a());
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd = new InterstitialAd(context);
+        interstitialAd.setAdUnitId(ADMOB_ADUNIT_ID);
+        interstitialAd.loadAd(new AdRequest.Builder().build());
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void a() {
                 // Reads the static field when the callback runs, so the request may go to a newer
                 // object than the one that fired.
-                AppConfig.interstitialAd.a(new c_2.a_2().a());
+                AppConfig.interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
     }

@@ -17,7 +17,9 @@ import lorlevik.artfill.cartoonlab.sketch.mentscam.ads.Start;
 
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdView;
-import com.facebook.ads.e;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,26 +44,26 @@ public class MyCreationActivity extends Activity {
      */
     private void loadNativeAd() {
         NativeAd nativeAd = new NativeAd(this, AppConfig.facebookPlacementId);
-        nativeAd.a(new e() {
+        nativeAd.setAdListener(new AdListener() {
             @Override
-            public void a(com.facebook.ads.b ad) {
-                   View adView = NativeAdView.a(MyCreationActivity.this, nativeAd, NativeAdView.Type.HEIGHT_120);
+            public void a(Ad ad) {
+                   View adView = NativeAdView.render(MyCreationActivity.this, nativeAd, NativeAdView.Type.HEIGHT_120);
                    LinearLayout nativeAdContainer = (LinearLayout) findViewById(R.id.native_ad_container);
                 nativeAdContainer.addView(adView);
 
             }
 
             @Override
-            public void a(com.facebook.ads.b ad, com.facebook.ads.d adError) {
+            public void onError(Ad ad, AdError adError) {
             }
 
             @Override
-            public void b(com.facebook.ads.b ad) {
+            public void b(Ad ad) {
 
             }
 
             @Override
-            public void c(com.facebook.ads.b ad) {
+            public void c(Ad ad) {
 
             }
         });
@@ -96,7 +98,7 @@ public class MyCreationActivity extends Activity {
         emptyText = (TextView) findViewById(R.id.img_mycreation);
         imagePaths = new ArrayList<>();
         gridView = (GridView) findViewById(R.id.grv_mycreation);
-        adapter = new CreationAdapter(MyCreationActivity.this, R.layout.grid_mycreation_gridadpater, imagePaths);
+        adapter = new CreationAdapter(MyCreationActivity.this, R.layout.mycreation_gridadpater, imagePaths);
         adapter.notifyDataSetChanged();
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -113,10 +115,10 @@ public class MyCreationActivity extends Activity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
 
-                // When interstitialAd.a() is true, b() is called and loadInterstitial replaces the
+                // When interstitialAd.isLoaded() is true, show() is called and loadInterstitial replaces the
                 // static object so the next tap gets a fresh one.
-                if(AppConfig.interstitialAd.a()) {
-                    AppConfig.interstitialAd.b();
+                if(AppConfig.interstitialAd.isLoaded()) {
+                    AppConfig.interstitialAd.show();
                     AppConfig.loadInterstitial(MyCreationActivity.this, AppConfig.admobUnitId);
                 }
             }

@@ -39,8 +39,12 @@ import lorlevik.artfill.cartoonlab.sketch.mentscam.util.ImageUtils;
 import lorlevik.artfill.cartoonlab.sketch.mentscam.util.SessionManager;
 import lorlevik.artfill.cartoonlab.sketch.mentscam.util.SettingsStore;
 
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdListener;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdView;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.medialablk.easygifview.EasyGifView;
 import com.squareup.picasso.Picasso;
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -59,15 +63,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PhotoUploadActivity extends android.support.v7.app.c {
+public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * The static initialisers read indices 2 and 10, so Start.linkList must hold at least 11
      * entries before this class is first loaded. Otherwise class initialisation fails before
      * onCreate runs.
      */
-    private static final String imageBaseUrl = Start.linkList.get(2).getUrl().toString();
-    private static final String styleBaseUrl = Start.linkList.get(10).getUrl().toString();
+    private static final String imageBaseUrl = Start.linkList.get(2).getPath().toString();
+    private static final String styleBaseUrl = Start.linkList.get(10).getPath().toString();
     private static final String TAG = PhotoUploadActivity.class.getSimpleName();
      LinearLayout mainLayout, nativeAdContainer;
     ImageView blurImage, cropButton, backButton;
@@ -199,10 +203,10 @@ public class PhotoUploadActivity extends android.support.v7.app.c {
             uploadBitmap = BitmapLoader.decodeScaled(imageUri, getContentResolver(), getUploadResolution());
         }
 
-        ApiClient.uploadImage(activity, uploadBitmap, deviceId, imageUri, null, 16L, authToken, styleId, submissionType, new com.a.a.a.c() {
+        ApiClient.uploadImage(activity, uploadBitmap, deviceId, imageUri, null, 16L, authToken, styleId, submissionType, new AsyncHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Log.d(TAG, "upload statusCode: " + statusCode);
                 try {
                     JSONObject responseJson = new JSONObject(new String(responseBody));
@@ -217,7 +221,7 @@ public class PhotoUploadActivity extends android.support.v7.app.c {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Log.d(TAG, "upload statusCode: " + statusCode);
                 // Clearing the flag here re-enables style taps after a failed upload.
                 uploading = false;
@@ -231,7 +235,7 @@ public class PhotoUploadActivity extends android.support.v7.app.c {
             }
 
             @Override
-            public void a(Throwable error) {
+            public void onUserException(Throwable error) {
                 Log.e(TAG, "error uploading image");
                 uploading = false;
 
@@ -274,26 +278,26 @@ public class PhotoUploadActivity extends android.support.v7.app.c {
     private void loadNativeAd() {
         nativeAd = new NativeAd(this, AppConfig.facebookPlacementId);
 
-        nativeAd.a(new com.facebook.ads.e() {
+        nativeAd.setAdListener(new AdListener() {
             @Override
-            public void b(com.facebook.ads.b ad) {
+            public void b(Ad ad) {
 
             }
 
             @Override
-            public void c(com.facebook.ads.b ad) {
+            public void c(Ad ad) {
 
             }
 
 
             @Override
-            public void a(com.facebook.ads.b ad, com.facebook.ads.d adError) {
+            public void onError(Ad ad, AdError adError) {
 
             }
 
             @Override
-            public void a(com.facebook.ads.b ad) {
-                nativeAdView = NativeAdView.a(PhotoUploadActivity.this, nativeAd, NativeAdView.Type.HEIGHT_120);
+            public void a(Ad ad) {
+                nativeAdView = NativeAdView.render(PhotoUploadActivity.this, nativeAd, NativeAdView.Type.HEIGHT_120);
                 nativeAdContainer.addView(nativeAdView);
             }
         });
@@ -356,9 +360,9 @@ public class PhotoUploadActivity extends android.support.v7.app.c {
             Log.d(TAG, "checkForResultTask");
 
 
-            ApiClient.getSubmissionResult(deviceId, submissionId, new com.a.a.a.c() {
+            ApiClient.getSubmissionResult(deviceId, submissionId, new AsyncHttpResponseHandler() {
                 @Override
-                public void a(int statusCode, Header[] headers, byte[] responseBody) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     Log.d(TAG, "getSubmissionResult statusCode: " + statusCode);
 
                     try {
@@ -422,7 +426,7 @@ public class PhotoUploadActivity extends android.support.v7.app.c {
                                                               // thread and only shown once posted to the UI
                                                               // thread.
                                                               try {
-                                    blurredBitmap = Picasso.a(activity).a(imageUrl).b();
+                                    blurredBitmap = Picasso.with(activity).load(imageUrl).get();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -436,7 +440,7 @@ public class PhotoUploadActivity extends android.support.v7.app.c {
                                         // blurredBitmap held before.
                                         previewImage.setImageBitmap(blurredBitmap);
 
-                                        styleAdapter.c();
+                                        styleAdapter.notifyDataSetChanged();
                                         onResultReady();
 
                                     }
@@ -455,7 +459,7 @@ public class PhotoUploadActivity extends android.support.v7.app.c {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     // server returned failure
                 }
             });
@@ -546,7 +550,7 @@ public class PhotoUploadActivity extends android.support.v7.app.c {
                 simpleButton.setBackgroundResource(R.drawable.sd);
                 highButton.setBackgroundResource(R.drawable.hd_sel);
 
-                if (AppConfig.interstitialAd.isReady()) {
+                if (AppConfig.interstitialAd.isLoaded()) {
                     AppConfig.interstitialAd.show();
                 }
 
@@ -563,26 +567,26 @@ public class PhotoUploadActivity extends android.support.v7.app.c {
 
         nativeAd = new NativeAd(this, AppConfig.facebookPlacementId);
 
-        nativeAd.a(new com.facebook.ads.e() {
+        nativeAd.setAdListener(new AdListener() {
             @Override
-            public void b(com.facebook.ads.b ad) {
+            public void b(Ad ad) {
 
             }
 
             @Override
-            public void c(com.facebook.ads.b ad) {
+            public void c(Ad ad) {
 
             }
 
 
             @Override
-            public void a(com.facebook.ads.b ad, com.facebook.ads.d adError) {
+            public void onError(Ad ad, AdError adError) {
 
             }
 
             @Override
-            public void a(com.facebook.ads.b ad) {
-                nativeAdView = NativeAdView.a(PhotoUploadActivity.this, nativeAd, NativeAdView.Type.HEIGHT_120);
+            public void a(Ad ad) {
+                nativeAdView = NativeAdView.render(PhotoUploadActivity.this, nativeAd, NativeAdView.Type.HEIGHT_120);
                 nativeAdContainer.addView(nativeAdView);
             }
         });
@@ -648,7 +652,7 @@ public class PhotoUploadActivity extends android.support.v7.app.c {
                 filterIntensityLayout.setVisibility(View.GONE);
                 chooseStyleView.setVisibility(View.VISIBLE);
 
-                if (AppConfig.interstitialAd.isReady()) {
+                if (AppConfig.interstitialAd.isLoaded()) {
                     AppConfig.interstitialAd.show();
                 }
             }
@@ -692,12 +696,12 @@ public class PhotoUploadActivity extends android.support.v7.app.c {
 
                             saveAndShare(renderFinalBitmap());
 
-                            Snackbar.a(coordinatorLayout, getString(R.string.save_hint), Snackbar.LENGTH_LONG).a();
+                            Snackbar.make(coordinatorLayout, getString(R.string.save_hint), Snackbar.LENGTH_LONG).show();
                         }
                     }).start();
                 }
 
-                if (AppConfig.interstitialAd.isReady()) {
+                if (AppConfig.interstitialAd.isLoaded()) {
                     AppConfig.interstitialAd.show();
                 }
             }
@@ -737,9 +741,9 @@ public class PhotoUploadActivity extends android.support.v7.app.c {
         // The list is replaced before the request, so styles from an earlier load are dropped.
         this.styles = new ArrayList<>();
 
-        ApiClient.getStyles(new com.a.a.a.c() {
+        ApiClient.getStyles(new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 Log.d(TAG, "getStyles statusCode: " + statusCode);
 
                 try {
@@ -760,7 +764,7 @@ public class PhotoUploadActivity extends android.support.v7.app.c {
             }
 
             @Override
-            public void a(int i, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable error) {
                 Toast.makeText(activity, getText(R.string.error_network), Toast.LENGTH_SHORT).show();
                 loadingProgress.setVisibility(View.GONE);
             }
@@ -768,23 +772,23 @@ public class PhotoUploadActivity extends android.support.v7.app.c {
         }, planManager.getStylesParameter());
     }
 
-    private class StyleAdapter extends RecyclerView.a_2<StyleViewHolder> {
+    private class StyleAdapter extends RecyclerView.Adapter<StyleViewHolder> {
 
         @Override
-        public StyleViewHolder a(ViewGroup parent, int i) {
+        public StyleViewHolder onCreateViewHolder(ViewGroup parent, int i) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view = inflater.inflate(R.layout.list_item_style, parent, false);
             return new StyleViewHolder(view);
         }
 
         @Override
-        public void a(StyleViewHolder holder, int position) {
+        public void onBindViewHolder(StyleViewHolder holder, int position) {
             StyleItem style = styles.get(position);
             holder.bind(style);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return styles.size();
         }
 
@@ -794,7 +798,7 @@ public class PhotoUploadActivity extends android.support.v7.app.c {
      * Holds one style thumbnail. A tap either shows an already processed result or starts an
      * upload for that style.
      */
-    private class StyleViewHolder extends RecyclerView.w implements View.OnClickListener {
+    private class StyleViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private ImageView styleImage, selectionIndicator;
         private StyleItem style;
@@ -817,7 +821,7 @@ public class PhotoUploadActivity extends android.support.v7.app.c {
                 s.selected = false;
             }
             styles.get(position).selected = true;
-            styleAdapter.c();
+            styleAdapter.notifyDataSetChanged();
         }
 
         /**
@@ -829,10 +833,10 @@ public class PhotoUploadActivity extends android.support.v7.app.c {
             // check if result already processed
             CachedImage cachedImage = processedResults.get(style.styleId);
             if (cachedImage != null) {
-                Picasso.a(activity).a(cachedImage.imageUrl).a(styleImage);
+                Picasso.with(activity).load(cachedImage.imageUrl).into(styleImage);
             } else {
                 Log.println(Log.ASSERT, "style.filePath", style.filePath);
-                Picasso.a(activity).a(styleBaseUrl + style.filePath).a(styleImage);
+                Picasso.with(activity).load(styleBaseUrl + style.filePath).into(styleImage);
             }
 
             // The downloaded flag is only ever set, never cleared, once a result is cached.
@@ -863,7 +867,7 @@ public class PhotoUploadActivity extends android.support.v7.app.c {
                 selectedStyleId = style.styleId;
                 final Long styleId = style.styleId;
 
-                selectStyle(e());
+                selectStyle(getAdapterPosition());
 
                 // check if style already processed
                 final CachedImage cachedImage = processedResults.get(style.styleId);
@@ -883,7 +887,7 @@ public class PhotoUploadActivity extends android.support.v7.app.c {
                         @Override
                         public void run() {
                             try {
-                                blurredBitmap = Picasso.a(activity).a(cachedImage.imageUrl).b();
+                                blurredBitmap = Picasso.with(activity).load(cachedImage.imageUrl).get();
 
                                 // cachedBitmap keeps the unblended result. applyIntensity
                                 // overwrites blurredBitmap with each blend, but always blends from

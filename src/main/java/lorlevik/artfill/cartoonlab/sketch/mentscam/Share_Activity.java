@@ -17,10 +17,12 @@ import android.widget.Toast;
 
 import lorlevik.artfill.cartoonlab.sketch.mentscam.ads.Start;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdView;
-import com.facebook.ads.e;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdListener;
 import com.flaviofaria.kenburnsview.KenBurnsView;
 
 import java.io.File;
@@ -49,26 +51,26 @@ public class Share_Activity extends Activity {
      */
     private void loadNativeAd() {
         nativeAd = new NativeAd(this, AppConfig.facebookPlacementId);
-        nativeAd.a(new e() {
+        nativeAd.setAdListener(new AdListener() {
             @Override
-            public void a(com.facebook.ads.b ad) {
-                View adView = NativeAdView.a(Share_Activity.this, nativeAd, NativeAdView.Type.HEIGHT_120);
+            public void a(Ad ad) {
+                View adView = NativeAdView.render(Share_Activity.this, nativeAd, NativeAdView.Type.HEIGHT_120);
                 LinearLayout nativeAdContainer = (LinearLayout) findViewById(R.id.native_ad_fb);
                 nativeAdContainer.addView(adView);
 
             }
 
             @Override
-            public void a(com.facebook.ads.b ad, com.facebook.ads.d adError) {
+            public void onError(Ad ad, AdError adError) {
             }
 
             @Override
-            public void b(com.facebook.ads.b ad) {
+            public void b(Ad ad) {
 
             }
 
             @Override
-            public void c(com.facebook.ads.b ad) {
+            public void c(Ad ad) {
 
             }
         });
@@ -129,7 +131,7 @@ public class Share_Activity extends Activity {
         homeButton = (ImageView) findViewById(R.id.home);
 
         //image load
-        e_2.a(this).a(AppConfig.imagePath).a(kenBurnsView);
+        Glide.with(this).load(AppConfig.imagePath).into(kenBurnsView);
         // Used below only as the check in the more button.
         imageUri = Uri.parse(AppConfig.imagePath);
 
@@ -137,11 +139,11 @@ public class Share_Activity extends Activity {
             @Override
             public void onClick(View v) {
                 // Starts Start without flags. Unlike MyCreationActivity, no new interstitial is
-                // requested after b().
+                // requested after show().
                 startActivity(new Intent(Share_Activity.this, Start.class));
 
-                if(AppConfig.interstitialAd.a())
-                    AppConfig.interstitialAd.b();
+                if(AppConfig.interstitialAd.isLoaded())
+                    AppConfig.interstitialAd.show();
             }
         });
 

@@ -28,9 +28,11 @@ import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdView;
-import com.facebook.ads.e;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdListener;
 
-import lorlevik.artfill.cartoonlab.sketch.mentscam.AdConfig;
+import lorlevik.artfill.cartoonlab.sketch.mentscam.AppConfig;
 import lorlevik.artfill.cartoonlab.sketch.mentscam.R;
 
 import java.io.IOException;
@@ -71,11 +73,11 @@ public class AppListFragment extends Fragment
         });
         recyclerView = (RecyclerView) v.findViewById(R.id.recyclerview);
         // Three columns per row.
-        recyclerView.setLayoutManager(new GridLayoutManager(j(), 3));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
         // Apps already in Start.appList are reused. Otherwise loadApps tries the local table first
         // and falls back to the network.
         if (Start.appList.size() > 0)
-            recyclerView.setAdapter(new AppListAdapter(Start.appList, k()));
+            recyclerView.setAdapter(new AppListAdapter(Start.appList, getActivity()));
         else loadApps();
         return v;
     }
@@ -156,7 +158,7 @@ public class AppListFragment extends Fragment
                 // The click listener captures the bound position, so a tap opens the entry shown
                 // at bind time.
                 this.position = position;
-                Glide.with(context).load(apps.get(position).getLogo()).b(R.drawable.deafult_icon).a(R.drawable.deafult_icon).into(icon);
+                Glide.with(context).load(apps.get(position).getLogo()).placeholder(R.drawable.deafult_icon).error(R.drawable.deafult_icon).into(icon);
                 // The font is loaded from assets on every bind.
                 Typeface face = Typeface.createFromAsset(context.getAssets(), "font/BebasNeue-Bold.otf");
                 title.setTypeface(face);
@@ -264,7 +266,7 @@ public class AppListFragment extends Fragment
 
             }
 
-            recyclerView.setAdapter(new AppListAdapter(Start.appList, k()));
+            recyclerView.setAdapter(new AppListAdapter(Start.appList, getActivity()));
 
         }
         else
@@ -276,14 +278,14 @@ public class AppListFragment extends Fragment
 
     private void loadNativeAd(final View view)
     {
-        final NativeAd nativeAd = new NativeAd(j(), AdConfig.nativeAdPlacementId);
+        final NativeAd nativeAd = new NativeAd(getContext(), AppConfig.facebookPlacementId);
 
         // The ad view is added to banner_container only inside the a(ad) callback, so the
         // container stays empty until it runs. The other callbacks do nothing.
-        nativeAd.a(new e() {
+        nativeAd.setAdListener(new AdListener() {
             @Override
-            public void a(com.facebook.ads.b ad) {
-                View adView = NativeAdView.render(j(), nativeAd, NativeAdView.Type.HEIGHT_120);
+            public void a(Ad ad) {
+                View adView = NativeAdView.render(getContext(), nativeAd, NativeAdView.Type.HEIGHT_120);
 
                 // Add the Native Ad View to your ad container.
                 LinearLayout adContainer = view.findViewById(R.id.banner_container);
@@ -291,17 +293,17 @@ public class AppListFragment extends Fragment
             }
 
             @Override
-            public void b(com.facebook.ads.b ad) {
+            public void b(Ad ad) {
 
             }
 
             @Override
-            public void a(com.facebook.ads.b ad, com.facebook.ads.d adError) {
+            public void onError(Ad ad, AdError adError) {
 
             }
 
             @Override
-            public void c(com.facebook.ads.b ad) {
+            public void c(Ad ad) {
 
             }
         });
@@ -314,7 +316,7 @@ public class AppListFragment extends Fragment
 
         try
         {
-            mainObj.put("Category", l().getString(R.string.home));
+            mainObj.put("Category", getResources().getString(R.string.home));
 
         }
         catch (JSONException e)
@@ -386,7 +388,7 @@ public class AppListFragment extends Fragment
 
 
                     }
-                    recyclerView.setAdapter(new AppListAdapter(Start.appList, k()));
+                    recyclerView.setAdapter(new AppListAdapter(Start.appList, getActivity()));
 
 
                 }
@@ -410,6 +412,6 @@ public class AppListFragment extends Fragment
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(500000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
-        Volley.newRequestQueue(k().getApplicationContext()).add(jsObjRequest);
+        Volley.newRequestQueue(getActivity().getApplicationContext()).add(jsObjRequest);
     }
 }

@@ -69,14 +69,14 @@ public class HomeFragment extends Fragment {
     InterstitialAd interstitialAd;
 
     private void loadInterstitialAd() {
-        interstitialAd = new InterstitialAd(j());
+        interstitialAd = new InterstitialAd(getContext());
         interstitialAd.setAdUnitId(AppConfig.admobUnitId);
         AdRequest adRequest = new AdRequest.Builder().b("7CA1BDCA0F186452FDC579FFCAF118FC").build();
         interstitialAd.loadAd(adRequest);
     }
 
     private void requestPermissions() {
-        ActivityCompat.requestPermissions(k(), new String[]{
+        ActivityCompat.requestPermissions(getActivity(), new String[]{
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA,
@@ -86,20 +86,20 @@ public class HomeFragment extends Fragment {
 
     /**
      * Posts {"Category": <home string>} to the app list URL. The URLs are decrypted again into
-     * static ApiConfig fields on every call.
+     * static AesCipher fields on every call.
      */
     private void loadAppsFromServer() {
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.put("Category", l().getString(R.string.home));
+            jsonObject.put("Category", getResources().getString(R.string.home));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // decrypt the server URLs
         try {
-            ApiConfig.appListUrl = ApiConfig.decryptString(ApiConfig.encryptedAppListUrl, "*****");
-            ApiConfig.imageBaseUrl = ApiConfig.decryptString(ApiConfig.encryptedImageBaseUrl, "*****");
+            AesCipher.appListUrl = AesCipher.decryptString(AesCipher.encryptedAppListUrl, "*****");
+            AesCipher.imageBaseUrl = AesCipher.decryptString(AesCipher.encryptedImageBaseUrl, "*****");
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -108,7 +108,7 @@ public class HomeFragment extends Fragment {
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Request.Method.POST,
-                ApiConfig.appListUrl,
+                AesCipher.appListUrl,
                 jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -125,17 +125,17 @@ public class HomeFragment extends Fragment {
                             Start.appList = new ArrayList<>();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                                AppItem item = new AppItem();
+                                AppInfo item = new AppInfo();
                                 item.setName(jsonObject.getString("app_name"));
                                 item.setLink(jsonObject.getString("app_link"));
                                 // The server sends logo and banner as names relative to
                                 // imageBaseUrl. For example, "a.png" becomes imageBaseUrl +
                                 // "a.png".
-                                item.setLogo(ApiConfig.imageBaseUrl + jsonObject.getString("app_logo"));
-                                item.setBanner(ApiConfig.imageBaseUrl + jsonObject.getString("app_banner"));
+                                item.setLogo(AesCipher.imageBaseUrl + jsonObject.getString("app_logo"));
+                                item.setBanner(AesCipher.imageBaseUrl + jsonObject.getString("app_banner"));
                                 item.setAccount(jsonObject.getString("app_account"));
                                 Start.appList.add(item);
-                                Log.println(Log.ASSERT, "icon", ApiConfig.imageBaseUrl + jsonObject.getString("app_logo"));
+                                Log.println(Log.ASSERT, "icon", AesCipher.imageBaseUrl + jsonObject.getString("app_logo"));
                                 Log.println(Log.ASSERT, "banner", jsonObject.getString("app_banner"));
                                 Log.println(Log.ASSERT, "app_name", jsonObject.getString("app_name"));
                                 Log.println(Log.ASSERT, "app_link", jsonObject.getString("app_link"));
@@ -143,7 +143,7 @@ public class HomeFragment extends Fragment {
                                 Log.println(Log.ASSERT, "aaaaaahome", "" + Start.appList.size());
                             }
                             // here set list to adapter
-                            recyclerView.setAdapter(new AppListAdapter(Start.appList, k()));
+                            recyclerView.setAdapter(new AppListAdapter(Start.appList, getActivity()));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -161,7 +161,7 @@ public class HomeFragment extends Fragment {
         // the retry timeout by timeout × 1, to 1000000 ms.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 1, 1));
         // Each call builds a new request queue rather than sharing one.
-        Volley.newRequestQueue(k().getApplicationContext()).add(jsonObjectRequest);
+        Volley.newRequestQueue(getActivity().getApplicationContext()).add(jsonObjectRequest);
 
     }
 
@@ -172,13 +172,13 @@ public class HomeFragment extends Fragment {
                 // The picker opens only while a network is active or connecting. The
                 // resolveActivity check avoids starting an intent no app can handle. Request code
                 // 1 is the one onActivityResult handles.
-                if (isNetworkAvailable(j())) {
+                if (isNetworkAvailable(getContext())) {
                     Intent intent = new Intent(Intent.ACTION_PICK);
                     intent.setType("image/*");
-                    if (intent.resolveActivity(j().getPackageManager()) != null)
+                    if (intent.resolveActivity(getContext().getPackageManager()) != null)
                         startActivityForResult(intent, 1);
                 } else
-                    Toast.makeText(j(), "Please Connect to Internet", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Please Connect to Internet", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -186,31 +186,31 @@ public class HomeFragment extends Fragment {
         v.findViewById(R.id.rate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.println(Log.ASSERT, "aaa", "https://play.google.com/store/apps/details?id=" + k().getPackageName());
+                Log.println(Log.ASSERT, "aaa", "https://play.google.com/store/apps/details?id=" + getActivity().getPackageName());
                 startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://play.google.com/store/apps/details?id=" + k().getPackageName())));
+                        Uri.parse("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
             }
         });
 
         v.findViewById(R.id.ll_Album).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // When interstitialAd.a() is true, opening MyCreationActivity waits for the
+                // When interstitialAd.isLoaded() is true, opening MyCreationActivity waits for the
                 // listener's a() callback. Otherwise it opens at once. The callback calls
                 // loadInterstitialAd, which swaps in a new instance before navigating.
-                if (interstitialAd.a()) {
+                if (interstitialAd.isLoaded()) {
 
                     interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                         @Override
                         public void a() {
                             super.a();
                             loadInterstitialAd();
-                            startActivity(new Intent(j(), MyCreationActivity.class));
+                            startActivity(new Intent(getContext(), MyCreationActivity.class));
                         }
                     });
-                    interstitialAd.b();
+                    interstitialAd.show();
                 } else {
-                    startActivity(new Intent(j(), MyCreationActivity.class));
+                    startActivity(new Intent(getContext(), MyCreationActivity.class));
                 }
 
             }
@@ -222,11 +222,11 @@ public class HomeFragment extends Fragment {
      * stack ads.
      */
     private void loadNativeAd(final View view) {
-        final NativeAd nativeAd = new NativeAd(j(), AppConfig.facebookPlacementId);
+        final NativeAd nativeAd = new NativeAd(getContext(), AppConfig.facebookPlacementId);
         nativeAd.setAdListener(new AdListener() {
             @Override
             public void a(Ad ad) {
-                View adView = NativeAdView.render(j(), nativeAd, NativeAdView.Type.HEIGHT_300);
+                View adView = NativeAdView.render(getContext(), nativeAd, NativeAdView.Type.HEIGHT_300);
                 LinearLayout adContainer = view.findViewById(R.id.native_ad_container);
                 adContainer.addView(adView);
             }
@@ -254,7 +254,7 @@ public class HomeFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.main_activity, container, false);
         loadInterstitialAd();
-        AppConfig.loadInterstitial(j(), AppConfig.admobUnitId);
+        AppConfig.loadInterstitial(getContext(), AppConfig.admobUnitId);
         loadNativeAd(view);
         if (!hasPermissions())
             requestPermissions();
@@ -276,13 +276,13 @@ public class HomeFragment extends Fragment {
         // away.
         recyclerView = view.findViewById(R.id.recyclerview);
 
-        recyclerView.setLayoutManager(new GridLayoutManager(j(), 3));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
 
         // Start.appList is static and must be non-null here. A list left from an earlier fetch is
         // reused without querying the table or server.
         if (Start.appList.size() > 0) {
             // here set list to adapter
-            recyclerView.setAdapter(new AppListAdapter(Start.appList, k()));
+            recyclerView.setAdapter(new AppListAdapter(Start.appList, getActivity()));
         } else {
             loadAppsFromDatabase();
         }
@@ -304,23 +304,23 @@ public class HomeFragment extends Fragment {
                     }
                     if (imageUri != null) {
 
-                        // Same deferral as the album button: with interstitialAd.a() true,
+                        // Same deferral as the album button: with interstitialAd.isLoaded() true,
                         // PhotoUploadActivity starts from the listener callback, which reads the
                         // imageUri field at that time.
-                        if (interstitialAd.a()) {
+                        if (interstitialAd.isLoaded()) {
                             interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                                 @Override
                                 public void a() {
                                     super.a();
                                     loadInterstitialAd();
-                                    Intent intent = new Intent(j(), PhotoUploadActivity.class);
+                                    Intent intent = new Intent(getContext(), PhotoUploadActivity.class);
                                     intent.putExtra("imageUri", imageUri.toString());
                                     startActivity(intent);
                                 }
                             });
-                            interstitialAd.b();
+                            interstitialAd.show();
                         } else {
-                            Intent intent = new Intent(j(), PhotoUploadActivity.class);
+                            Intent intent = new Intent(getContext(), PhotoUploadActivity.class);
                             intent.putExtra("imageUri", imageUri.toString());
                             startActivity(intent);
                         }
@@ -345,7 +345,7 @@ public class HomeFragment extends Fragment {
 
 
                     if (allow1 && allow2) {
-                        Toast.makeText(j(), "Permission Granted", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Permission Granted", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -359,10 +359,10 @@ public class HomeFragment extends Fragment {
      */
     public boolean hasPermissions() {
         int res;
-        res = ContextCompat.checkSelfPermission(j(), Manifest.permission.READ_EXTERNAL_STORAGE);
-        int res1 = ContextCompat.checkSelfPermission(j(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int res2 = ContextCompat.checkSelfPermission(j(), Manifest.permission.CAMERA);
-        int res3 = ContextCompat.checkSelfPermission(j(), Manifest.permission.RECORD_AUDIO);
+        res = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        int res1 = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int res2 = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA);
+        int res3 = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO);
 
 
         return res == PackageManager.PERMISSION_GRANTED
@@ -389,7 +389,7 @@ public class HomeFragment extends Fragment {
             Start.appList = new ArrayList<>();
             while (c.moveToNext()) {
                 // stored values have their quotes doubled; collapse them back
-                AppItem item = new AppItem();
+                AppInfo item = new AppInfo();
                 // Columns: 1 name, 2 link, 3 account, 4 logo, 5 banner; column 0 is not read. The
                 // regex '+' matches any run of two or more quotes, so "it''s" and "it'''s" both
                 // become "it's". A single quote is left as it is.
@@ -406,7 +406,7 @@ public class HomeFragment extends Fragment {
                 Log.println(Log.ASSERT, "aaaaaaexithome", "" + Start.appList.size());
             }
             // here set list to adapter
-            recyclerView.setAdapter(new AppListAdapter(Start.appList, k()));
+            recyclerView.setAdapter(new AppListAdapter(Start.appList, getActivity()));
 
         } else {
             Log.println(Log.ASSERT, "aaaaaaexithome", "entry");
@@ -415,21 +415,21 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void v() {
-        super.v();
-        // Builds a new interstitial only when interstitialAd.a() returns false; an instance for
+    public void onResume() {
+        super.onResume();
+        // Builds a new interstitial only when interstitialAd.isLoaded() returns false; an instance for
         // which it is true is kept.
-        if (!interstitialAd.a())
+        if (!interstitialAd.isLoaded())
             loadInterstitialAd();
     }
 
     public static class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-        ArrayList<AppItem> apps;
+        ArrayList<AppInfo> apps;
         Context context;
 
 
-        public AppListAdapter(ArrayList<AppItem> arrApp, Activity context1) {
+        public AppListAdapter(ArrayList<AppInfo> arrApp, Activity context1) {
             context = context1;
             this.apps = arrApp;
         }
@@ -479,7 +479,7 @@ public class HomeFragment extends Fragment {
             public void bind(final int position) {
                 this.position = position;
                 // deafult_icon is shown while the logo loads and also when it fails.
-                Glide.with(context).load(apps.get(position).getLogo()).b(R.drawable.deafult_icon).a(R.drawable.deafult_icon).into(iconView);
+                Glide.with(context).load(apps.get(position).getLogo()).placeholder(R.drawable.deafult_icon).error(R.drawable.deafult_icon).into(iconView);
                 // The font is read from assets again on every bind.
                 Typeface font = Typeface.createFromAsset(context.getAssets(), "font/BebasNeue-Bold.otf");
                 titleView.setTypeface(font);
@@ -523,7 +523,7 @@ public class HomeFragment extends Fragment {
 
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                     Request.Method.POST,
-                    ApiConfig.appListUrl,
+                    AesCipher.appListUrl,
                     jsonObject,
                     new Response.Listener<JSONObject>() {
                         @Override

@@ -18,7 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * Static fields are shared with the fragments. appList is replaced rather than cleared on each
  * load, so adapters keep the list they were built with.
  */
-public class Start extends android.support.v7.app.c {
+public class Start extends android.support.v7.app.AppCompatActivity {
     public static ViewPager viewPager;
     public static ArrayList<AppInfo> appList=new ArrayList<>();
     public static ArrayList<PathHolder> linkList=new ArrayList<>();
@@ -389,7 +389,7 @@ public class Start extends android.support.v7.app.c {
             // Replace the ViewPager's scroller so page changes use a fixed duration
             Field mScroller;
             // Any reflection failure is ignored and the default scrolling stays in place.
-            mScroller = ViewPager.class.getDeclaredField("m");
+            mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             AccelerateInterpolator sInterpolator = new AccelerateInterpolator();
             FixedSpeedScroller scroller = new FixedSpeedScroller(viewPager.getContext(), sInterpolator);
@@ -428,7 +428,7 @@ public class Start extends android.support.v7.app.c {
 
 
     }
-    static class TabPagerAdapter extends r {
+    static class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments=new ArrayList<>();
         private final List<String> titles=new ArrayList<>();
         public TabPagerAdapter(FragmentManager fm) {
@@ -438,12 +438,12 @@ public class Start extends android.support.v7.app.c {
          * Positions follow the order in which addFragment was called.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
         public void addFragment(Fragment fragment, String title) {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import org.apache.http.Header;
 import org.json.JSONObject;
 
@@ -28,11 +30,11 @@ public class SessionManager {
     }
 
     public void requestSession(final SessionCallback sessionCallback) {
-        // The three-argument a override parses the body and reports success. The four-argument a
+        // The onSuccess override parses the body and reports success. The onFailure
         // override always reports false.
-        ApiClient.fetchSession(new com.a.a.a.c() {
+        ApiClient.fetchSession(new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 boolean success = false;
                 try {
                     // Uses the platform default charset. A parse failure or a missing
@@ -46,7 +48,7 @@ public class SessionManager {
             }
 
             @Override
-            public void a(int responseCode, Header[] headers, byte[] body, Throwable error) {
+            public void onFailure(int responseCode, Header[] headers, byte[] body, Throwable error) {
                 sessionCallback.onResult(false);
             }
         });

@@ -31,4 +31,11 @@ public class SettingsStore {
         return getPrefs(context).getBoolean("pref_high_quality", false);
     }
 
+    /**
+     * The plan that the styles request names.
+     */
+    public String getStylesParameter() {
+        return isPremium() ? "premium" : "free";
+    }
+
 }

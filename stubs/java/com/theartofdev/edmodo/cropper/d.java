@@ -1,0 +1,57 @@
+// Stand-in for the image cropper library (not served): opens CropImageActivity for result 203 and
+// reads the Uri of the cropped image from its result.
+package com.theartofdev.edmodo.cropper;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+public final class d {
+    public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
+    static final String EXTRA_SOURCE = "crop_source";
+    static final String EXTRA_RESULT = "crop_result";
+
+    /** Starts building the crop screen for the image at uri. */
+    public static ActivityBuilder a(Uri uri) {
+        return new ActivityBuilder(uri);
+    }
+
+    /** The result that the crop screen sent back; its Uri is null when there is none. */
+    public static b a(Intent data) {
+        return new b(data == null ? null : (Uri) data.getParcelableExtra(EXTRA_RESULT));
+    }
+
+    public static final class ActivityBuilder {
+        private final Uri source;
+        private CropImageView.Guidelines guidelines;
+
+        ActivityBuilder(Uri source) {
+            this.source = source;
+        }
+
+        public ActivityBuilder a(CropImageView.Guidelines guidelines) {
+            this.guidelines = guidelines;
+            return this;
+        }
+
+        public void a(Activity activity) {
+            Intent intent = new Intent(activity, CropImageActivity.class);
+            intent.putExtra(EXTRA_SOURCE, source);
+            intent.putExtra(CropImageActivity.EXTRA_GUIDELINES, guidelines.name());
+            activity.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
+        }
+    }
+
+    public static final class b {
+        private final Uri uri;
+
+        b(Uri uri) {
+            this.uri = uri;
+        }
+
+        /** The cropped image. */
+        public Uri a() {
+            return uri;
+        }
+    }
+}
