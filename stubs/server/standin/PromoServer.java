@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -24,6 +25,8 @@ public class PromoServer extends StandInServer {
     /** The click reports received, as JSON objects. */
     public final List<JSONObject> clicks = new CopyOnWriteArrayList<>();
 
+    /** The entries' file. */
+    public volatile Path data = Paths.get("stubs/apps.json");
     private volatile CountDownLatch paused = new CountDownLatch(0);
 
     /** Holds the app-list answers back, as a slow network does, until resume. */
@@ -48,7 +51,7 @@ public class PromoServer extends StandInServer {
         String path = exchange.getRequestURI().getPath();
         if (path.equals("/apps")) {
             paused.await(20, TimeUnit.SECONDS);
-            JSONArray apps = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/apps.json")), StandardCharsets.UTF_8));
+            JSONArray apps = new JSONArray(new String(Files.readAllBytes(data), StandardCharsets.UTF_8));
             if (exchange.getRequestMethod().equals("GET")) {
                 sendJson(exchange, 200, new JSONObject().put("Variable", apps).toString());
                 return;
