@@ -13,12 +13,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.graphics.Typeface;
+import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import lorlevik.artfill.cartoonlab.sketch.mentscam.ads.AppListFragment;
 import lorlevik.artfill.cartoonlab.sketch.mentscam.ads.HomeFragment;
 import lorlevik.artfill.cartoonlab.sketch.mentscam.ads.Start;
+
+import com.bumptech.glide.request.target.SquaringDrawable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -109,8 +115,13 @@ public class StartTest {
                 && LaunchTest.adapterCount(AppListFragment.recyclerView) == 4);
         assertEquals(4, android.database.DatabaseUtils.queryNumEntries(Start.database, "Tbl_App"));
         assertEquals(StandIns.promo.imageBaseUrl() + "sketch.png", Start.appList.get(0).getLogo());
-        TextView title = HomeFragment.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title1);
+        View cell = HomeFragment.recyclerView.findViewHolderForAdapterPosition(0).itemView;
+        TextView title = cell.findViewById(R.id.title1);
         assertEquals("Sketch Master", title.getText().toString());
+        assertTrue(title.getTypeface() != Typeface.DEFAULT);
+        ImageView logo = cell.findViewById(R.id.icon1);
+        StandIns.idleUntil("a logo", () -> logo.getDrawable() instanceof TransitionDrawable
+                && ((TransitionDrawable) logo.getDrawable()).getDrawable(1) instanceof SquaringDrawable);
 
         // Offline, the next launch reads the table.
         setOffline();
