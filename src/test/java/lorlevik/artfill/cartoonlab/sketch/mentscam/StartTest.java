@@ -24,6 +24,7 @@ import lorlevik.artfill.cartoonlab.sketch.mentscam.ads.AppListFragment;
 import lorlevik.artfill.cartoonlab.sketch.mentscam.ads.HomeFragment;
 import lorlevik.artfill.cartoonlab.sketch.mentscam.ads.Start;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SquaringDrawable;
 
 import org.json.JSONObject;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -55,6 +57,10 @@ public class StartTest {
     public void setUp() throws Exception {
         StandIns.start();
         Start.appList = new ArrayList<>();
+        // Glide's loads left by an earlier test lost their answers with its looper: start Glide anew.
+        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+        tearDown.setAccessible(true);
+        tearDown.invoke(null);
     }
 
     static Intent lastStarted() {
@@ -120,7 +126,9 @@ public class StartTest {
         assertEquals("Sketch Master", title.getText().toString());
         assertTrue(title.getTypeface() != Typeface.DEFAULT);
         ImageView logo = cell.findViewById(R.id.icon1);
-        StandIns.idleUntil("a logo", () -> logo.getDrawable() instanceof TransitionDrawable
+        // Glide fades the logo in over the placeholder, unless it has it in memory already.
+        StandIns.idleUntil("a logo", () -> logo.getDrawable() instanceof SquaringDrawable
+                || logo.getDrawable() instanceof TransitionDrawable
                 && ((TransitionDrawable) logo.getDrawable()).getDrawable(1) instanceof SquaringDrawable);
 
         // Offline, the next launch reads the table.
