@@ -18,10 +18,13 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
 public class PromoServer extends StandInServer {
+    /** How many app lists GET has answered. */
+    public final AtomicInteger listsSent = new AtomicInteger();
     /** The click reports received, as JSON objects. */
     public final List<JSONObject> clicks = new CopyOnWriteArrayList<>();
 
@@ -54,6 +57,7 @@ public class PromoServer extends StandInServer {
             JSONArray apps = new JSONArray(new String(Files.readAllBytes(data), StandardCharsets.UTF_8));
             if (exchange.getRequestMethod().equals("GET")) {
                 sendJson(exchange, 200, new JSONObject().put("Variable", apps).toString());
+                listsSent.incrementAndGet();
                 return;
             }
             JSONObject request = new JSONObject(new String(readBody(exchange), StandardCharsets.UTF_8));

@@ -3,14 +3,17 @@ package lorlevik.artfill.cartoonlab.sketch.mentscam;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.view.View;
 
 import lorlevik.artfill.cartoonlab.sketch.mentscam.ads.AesCipher;
 import lorlevik.artfill.cartoonlab.sketch.mentscam.ads.Start;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -63,15 +66,28 @@ public final class StandIns {
 
     /**
      * Opens Start as the launcher does. The app-list answers wait until its pages are drawn, as
-     * they do on a real network (Start sets both grids from the answer).
+     * they do on a real network (Start sets both grids from the answer). Online, Start asks twice
+     * (onCreate and its ProgressDemoTask): both answers are in before this returns, so that none
+     * reaches a later test.
      */
     static Start launchStart() {
+        int sent = promo.listsSent.get();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        boolean online = connectivity.getActiveNetworkInfo() != null;
+        Start start;
         promo.pause();
         try {
-            return Robolectric.buildActivity(Start.class).setup().get();
+            start = Robolectric.buildActivity(Start.class).setup().get();
         } finally {
             promo.resume();
         }
+        if (online) {
+            idleUntil("Start's two app lists", () -> promo.listsSent.get() >= sent + 2);
+            long delivered = System.currentTimeMillis() + 300;
+            idleUntil("their delivery", () -> System.currentTimeMillis() > delivered);
+        }
+        return start;
     }
 
     /** Runs the main looper until done holds, for 20 s at the most. */

@@ -12,10 +12,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,6 +28,7 @@ import lorlevik.artfill.cartoonlab.sketch.mentscam.ads.HomeFragment;
 import lorlevik.artfill.cartoonlab.sketch.mentscam.ads.Start;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
 import com.bumptech.glide.request.target.SquaringDrawable;
 
 import org.json.JSONObject;
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -57,10 +62,14 @@ public class StartTest {
     public void setUp() throws Exception {
         StandIns.start();
         Start.appList = new ArrayList<>();
-        // Glide's loads left by an earlier test lost their answers with its looper: start Glide anew.
+        // Glide keeps its loads and its disk cache in statics: the loads of an earlier test lost their
+        // answers with its looper, and the cache's folder went with its files. Start Glide anew.
         Method tearDown = Glide.class.getDeclaredMethod("tearDown");
         tearDown.setAccessible(true);
         tearDown.invoke(null);
+        Field diskCache = DiskLruCacheWrapper.class.getDeclaredField("wrapper");
+        diskCache.setAccessible(true);
+        diskCache.set(null, null);
     }
 
     static Intent lastStarted() {
@@ -71,9 +80,12 @@ public class StartTest {
         return last;
     }
 
+    static ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
     static void setOffline() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
     }
 
     /** Sends the connectivity broadcast and runs Start's delayed fetch of the dashboard. */
@@ -125,11 +137,15 @@ public class StartTest {
         TextView title = cell.findViewById(R.id.title1);
         assertEquals("Sketch Master", title.getText().toString());
         assertTrue(title.getTypeface() != Typeface.DEFAULT);
-        ImageView logo = cell.findViewById(R.id.icon1);
         // Glide fades the logo in over the placeholder, unless it has it in memory already.
-        StandIns.idleUntil("a logo", () -> logo.getDrawable() instanceof SquaringDrawable
-                || logo.getDrawable() instanceof TransitionDrawable
-                && ((TransitionDrawable) logo.getDrawable()).getDrawable(1) instanceof SquaringDrawable);
+        StandIns.idleUntil("a logo", () -> {
+            RecyclerView.ViewHolder first = HomeFragment.recyclerView.findViewHolderForAdapterPosition(0);
+            Drawable logo = first == null ? null : ((ImageView) first.itemView.findViewById(R.id.icon1)).getDrawable();
+            if (logo instanceof TransitionDrawable) {
+                logo = ((TransitionDrawable) logo).getDrawable(1);
+            }
+            return logo instanceof SquaringDrawable;
+        });
 
         // Offline, the next launch reads the table.
         setOffline();
@@ -151,8 +167,14 @@ public class StartTest {
 
     @Test
     public void entryMissingAKeyLeavesTheGridsAsTheyWere() throws Exception {
+        // Offline, Start sends nothing and the fragments fill the grids from the server's "result".
+        NetworkInfo online = connectivity().getActiveNetworkInfo();
+        setOffline();
         StandIns.launchStart();
-        StandIns.idleUntil("the promo grids", () -> LaunchTest.adapterCount(HomeFragment.recyclerView) == 4);
+        StandIns.idleUntil("the promo grids", () -> LaunchTest.adapterCount(HomeFragment.recyclerView) == 4
+                && LaunchTest.adapterCount(AppListFragment.recyclerView) == 4);
+        shadowOf(connectivity()).setActiveNetworkInfo(online);
+
         File bad = File.createTempFile("apps", ".json");
         Files.writeString(bad.toPath(), "[{\"app_name\": \"No Link\", \"app_account\": \"x\", \"app_logo\": \"a.png\", \"app_banner\": \"b.png\"}]");
         StandIns.promo.data = bad.toPath();
