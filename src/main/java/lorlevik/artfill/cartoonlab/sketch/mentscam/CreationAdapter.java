@@ -69,9 +69,6 @@ public class CreationAdapter extends ArrayAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // The file name and both click listeners are bound only when a new row view is inflated. A
-        // recycled view keeps the label and the captured position it was created with, and only
-        // the image below is refreshed.
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.mycreation_gridadpater, null);
@@ -79,6 +76,12 @@ public class CreationAdapter extends ArrayAdapter {
             holder.delete = (ImageView) convertView.findViewById(R.id.delete);
             holder.shareButton = (ImageView) convertView.findViewById(R.id.sharebutton);
             holder.textView = (TextView) convertView.findViewById(R.id.textview);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+            // The file name and both click listeners are bound on every call, so a recycled view
+            // shows and acts on its current position.
             this.currentPath = (String) this.paths.get(position);
             // Text after the last "/", e.g. "/a/b/pic.jpg" gives "pic.jpg". A path without "/" is
             // shown whole, since lastIndexOf gives -1 and the start index becomes 0.
@@ -142,10 +145,6 @@ public class CreationAdapter extends ArrayAdapter {
                     }
                 }
             });
-            convertView.setTag(holder);
-        } else {
-            holder = (ViewHolder) convertView.getTag();
-        }
 
         // Decoded at full size on every call, including for recycled rows.
         holder.image.setImageBitmap(BitmapFactory.decodeFile(paths.get(position)));

@@ -143,6 +143,23 @@ public class MyCreationTest {
     }
 
     @Test
+    public void aCellLeftAfterADeleteShowsAndSharesItsOwnFile() throws Exception {
+        save("artfilter_red.png");
+        save("artfilter_blue.png");
+        MyCreationActivity activity = open();
+        GridView grid = activity.findViewById(R.id.grv_mycreation);
+        String left = grid.getAdapter().getItem(1).toString();
+        grid.getChildAt(0).findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(new File(left).getName(), ((TextView) grid.getChildAt(0).findViewById(R.id.textview)).getText().toString());
+        StartTest.lastStarted();
+        grid.getChildAt(0).findViewById(R.id.sharebutton).performClick();
+        assertEquals(Uri.fromFile(new File(left)), StartTest.lastStarted().getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
     public void shareIconSendsTheFile() throws Exception {
         File saved = save("artfilter_3.jpg");
         MyCreationActivity activity = open();

@@ -11,7 +11,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 
 import lorlevik.artfill.cartoonlab.sketch.mentscam.ads.AesCipher;
-import lorlevik.artfill.cartoonlab.sketch.mentscam.ads.Start;
 import lorlevik.artfill.cartoonlab.sketch.mentscam.model.StyleItem;
 import lorlevik.artfill.cartoonlab.sketch.mentscam.util.BitmapLoader;
 import lorlevik.artfill.cartoonlab.sketch.mentscam.util.ImageUtils;
@@ -26,11 +25,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.security.GeneralSecurityException;
-import java.util.ArrayList;
 
 /**
- * The rules that the jobs rest on: URL decryption, photo loading, blending, watermarking, style
- * entries and the stored promo rows.
+ * The rules that the jobs rest on: URL decryption, photo loading, blending, watermarking and style
+ * entries.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -97,18 +95,5 @@ public class RulesTest {
             fail("took an entry without filePath");
         } catch (JSONException expected) {
         }
-    }
-
-    @Test
-    public void storedAppsReadBackWithTheirQuotesCollapsed() throws Exception {
-        StandIns.start();
-        StartTest.setOffline();
-        Start.appList = new ArrayList<>();
-        Start start = StandIns.launchStart();
-        Start.database.execSQL("INSERT INTO Tbl_App(app_name,package_name,app_account,app_logo,app_banner) VALUES(?,?,?,?,?)",
-                new Object[]{"Kid''s Paint", "market://details?id=kids", "Apps", "logo.png", "banner.png"});
-        start.loadAppsFromDb();
-        assertEquals("Kid's Paint", Start.appList.get(0).getName());
-        assertEquals("logo.png", Start.appList.get(0).getLogo());
     }
 }

@@ -153,7 +153,10 @@ public class StartTest {
         StandIns.launchStart();
         assertEquals(4, Start.appList.size());
         assertEquals("Sketch Master", Start.appList.get(0).getName());
+        assertEquals("Bob's Paint", Start.appList.get(1).getName());
         assertEquals(4, LaunchTest.adapterCount(HomeFragment.recyclerView));
+        TextView stored = HomeFragment.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.title1);
+        assertEquals("Bob's Paint", stored.getText().toString());
     }
 
     @Test
@@ -199,10 +202,10 @@ public class StartTest {
 
         Intent view = lastStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("market://details?id=com.example.colorsplash", view.getDataString());
+        assertEquals("market://details?id=com.example.colorsplash&referrer=utm_source%3Dartfill", view.getDataString());
         StandIns.idleUntil("the click report", () -> StandIns.promo.clicks.size() > before);
         JSONObject click = StandIns.promo.clicks.get(before);
-        assertEquals("market://details?id=com.example.colorsplash", click.getString("PackageName"));
+        assertEquals("market://details?id=com.example.colorsplash&referrer=utm_source%3Dartfill", click.getString("PackageName"));
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), click.getString("AppPackageName"));
         assertEquals("click", click.getString("Status"));
     }

@@ -501,7 +501,7 @@ public class HomeFragment extends Fragment {
          */
         public void openApp(int position) {
             Intent intent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse(String.format(apps.get(position).getLink())));
+                    Uri.parse(apps.get(position).getLink()));
             context.startActivity(intent);
             sendClickEvent(apps.get(position).getLink(), context);
         }

@@ -114,15 +114,15 @@ public class Start extends android.support.v7.app.AppCompatActivity {
 
                         JSONObject jsonObject=jsonArray.getJSONObject(i);
                         Log.println(Log.ASSERT,"JSONArray","entry");
-                        // Each apostrophe becomes '+' before storing, and package_name receives
+                        // Each apostrophe is doubled before storing, and package_name receives
                         // app_link. The in-memory appList below keeps the unmodified strings.
                         database.execSQL("INSERT INTO Tbl_App(s_id,app_name,package_name,app_account,app_logo,app_banner)VALUES(null,?,?,?,?,?)",
                                 new Object[]{
-                                        jsonObject.getString("app_name").replaceAll("'","+"),
-                                        jsonObject.getString("app_link").replaceAll("'","+"),
-                                        jsonObject.getString("app_account").replaceAll("'","+"),
-                                        AesCipher.imageBaseUrl+jsonObject.getString("app_logo").replaceAll("'","+"),
-                                        AesCipher.imageBaseUrl+jsonObject.getString("app_banner").replaceAll("'","+")
+                                        jsonObject.getString("app_name").replaceAll("'","''"),
+                                        jsonObject.getString("app_link").replaceAll("'","''"),
+                                        jsonObject.getString("app_account").replaceAll("'","''"),
+                                        AesCipher.imageBaseUrl+jsonObject.getString("app_logo").replaceAll("'","''"),
+                                        AesCipher.imageBaseUrl+jsonObject.getString("app_banner").replaceAll("'","''")
                                 });
         AppInfo appInfo = new AppInfo();
         appInfo.setName(jsonObject.getString("app_name"));
