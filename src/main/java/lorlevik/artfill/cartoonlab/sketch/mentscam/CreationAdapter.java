@@ -80,71 +80,71 @@ public class CreationAdapter extends ArrayAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-            // The file name and both click listeners are bound on every call, so a recycled view
-            // shows and acts on its current position.
-            this.currentPath = (String) this.paths.get(position);
-            // Text after the last "/", e.g. "/a/b/pic.jpg" gives "pic.jpg". A path without "/" is
-            // shown whole, since lastIndexOf gives -1 and the start index becomes 0.
-            String name = this.currentPath.substring(this.currentPath.lastIndexOf("/") + 1);
-            holder.textView.setText(name);
-            holder.delete.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(CreationAdapter.this.context);
-                    builder.setTitle("Sure to Delete ?");
-                    builder.setCancelable(true);
-                    builder.setPositiveButton(context.getString(R.string.some_dialog_title_btn_positive), new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
-                            try {
-                                // The path is read again from the list at click time by the
-                                // captured position, not from currentPath.
-                                if (new File((String) CreationAdapter.this.paths.get(position)).exists()) {
-                                    CreationAdapter.this.deleteFromMediaStore(CreationAdapter.this.context.getContentResolver(), new File((String) CreationAdapter.this.paths.get(position)));
-                                    Toast.makeText(CreationAdapter.this.context, "Image deleted", Toast.LENGTH_SHORT).show();
-                                    // Removes by index, so later rows shift down by one.
-                                    CreationAdapter.this.paths.remove(position);
-                                    CreationAdapter.this.notifyDataSetChanged();
+        // The file name and both click listeners are bound on every call, so a recycled view
+        // shows and acts on its current position.
+        this.currentPath = (String) this.paths.get(position);
+        // Text after the last "/", e.g. "/a/b/pic.jpg" gives "pic.jpg". A path without "/" is
+        // shown whole, since lastIndexOf gives -1 and the start index becomes 0.
+        String name = this.currentPath.substring(this.currentPath.lastIndexOf("/") + 1);
+        holder.textView.setText(name);
+        holder.delete.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(CreationAdapter.this.context);
+                builder.setTitle("Sure to Delete ?");
+                builder.setCancelable(true);
+                builder.setPositiveButton(context.getString(R.string.some_dialog_title_btn_positive), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        try {
+                            // The path is read again from the list at click time by the
+                            // captured position, not from currentPath.
+                            if (new File((String) CreationAdapter.this.paths.get(position)).exists()) {
+                                CreationAdapter.this.deleteFromMediaStore(CreationAdapter.this.context.getContentResolver(), new File((String) CreationAdapter.this.paths.get(position)));
+                                Toast.makeText(CreationAdapter.this.context, "Image deleted", Toast.LENGTH_SHORT).show();
+                                // Removes by index, so later rows shift down by one.
+                                CreationAdapter.this.paths.remove(position);
+                                CreationAdapter.this.notifyDataSetChanged();
 
-                                    // The interstitial is shown only if it has already finished
-                                    // loading; otherwise nothing happens.
-                                    if (AppConfig.interstitialAd.isLoaded()) {
-                                        AppConfig.interstitialAd.show();
-                                    }
+                                // The interstitial is shown only if it has already finished
+                                // loading; otherwise nothing happens.
+                                if (AppConfig.interstitialAd.isLoaded()) {
+                                    AppConfig.interstitialAd.show();
                                 }
-                            } catch (Exception e) {
-                                e.printStackTrace();
                             }
-                            dialogInterface.dismiss();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
-                    });
-                    builder.setNegativeButton(context.getString(R.string.some_dialog_title_btn_negative), new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
-                            dialogInterface.dismiss();
-                        }
-                    });
-                    builder.create();
-                    builder.show();
-                }
-            });
-            holder.shareButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    try {
-                        String str = (String) CreationAdapter.this.paths.get(position);
-                        Intent intent = new Intent();
-                        intent.setAction("android.intent.action.SEND");
-                        intent.setType("image/*");
-                        intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(str)));
-                        Intent intent2 = new Intent(intent);
-                        intent2.putExtra("android.intent.extra.INITIAL_INTENTS", "Share image using");
-                        Toast.makeText(CreationAdapter.this.getContext(), "Share Image", Toast.LENGTH_SHORT).show();
-                        CreationAdapter.this.getContext().startActivity(intent2);
-                    } catch (Exception e) {
+                        dialogInterface.dismiss();
                     }
+                });
+                builder.setNegativeButton(context.getString(R.string.some_dialog_title_btn_negative), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        dialogInterface.dismiss();
+                    }
+                });
+                builder.create();
+                builder.show();
+            }
+        });
+        holder.shareButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    String str = (String) CreationAdapter.this.paths.get(position);
+                    Intent intent = new Intent();
+                    intent.setAction("android.intent.action.SEND");
+                    intent.setType("image/*");
+                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(str)));
+                    Intent intent2 = new Intent(intent);
+                    intent2.putExtra("android.intent.extra.INITIAL_INTENTS", "Share image using");
+                    Toast.makeText(CreationAdapter.this.getContext(), "Share Image", Toast.LENGTH_SHORT).show();
+                    CreationAdapter.this.getContext().startActivity(intent2);
+                } catch (Exception e) {
                 }
-            });
+            }
+        });
 
         // Decoded at full size on every call, including for recycled rows.
         holder.image.setImageBitmap(BitmapFactory.decodeFile(paths.get(position)));
