@@ -84,6 +84,11 @@ public class RulesTest {
         assertEquals(600, marked.getWidth());
         assertEquals(Color.BLACK, marked.getPixel(100, 100));
         assertTrue(Color.red(marked.getPixel(420, 245)) > 100);
+
+        // A result smaller than the 120x40 mark gets it at a third of its size.
+        Bitmap small = ImageUtils.addWatermark(RuntimeEnvironment.getApplication(), filled(90, 30, Color.BLACK));
+        assertEquals(Color.BLACK, small.getPixel(20, 10));
+        assertTrue(Color.red(small.getPixel(53, 20)) > 100);
     }
 
     @Test

@@ -47,7 +47,8 @@ public class BitmapLoader {
     }
 
     public static Bitmap decodeScaled(Uri uri, ContentResolver contentResolver, int maxSize) {
-        // Any failure, including an unreadable stream, leaves this null as the return value.
+        // A failure before the image is decoded, such as an unreadable stream, leaves this null
+        // as the return value.
         Bitmap bitmap = null;
         try {
             InputStream inputStream = contentResolver.openInputStream(uri);
@@ -69,6 +70,7 @@ public class BitmapLoader {
             inputStream = contentResolver.openInputStream(uri);
 
             Bitmap bmp = BitmapFactory.decodeStream(inputStream, rect, options);
+            inputStream.close();
 
             int dimen = bmp.getWidth() > bmp.getHeight() ? bmp.getWidth() : bmp.getHeight();
             double ratio = (double) maxSize / dimen;
@@ -78,6 +80,8 @@ public class BitmapLoader {
                 bmp = Bitmap.createScaledBitmap(bmp, (int) (ratio * bmp.getWidth()), (int) (ratio * bmp.getHeight()), false);
             }
 
+            // Kept as decoded if the orientation cannot be read.
+            bitmap = bmp;
             bitmap = rotate(bmp, getOrientation(uri, contentResolver));
         } catch (Exception ignored) {
         }
@@ -97,9 +101,8 @@ public class BitmapLoader {
 
             if (cursor.moveToFirst()) {
                 nameString = cursor.getString(cursor.getColumnIndex(proj[0]));
-            } else {
-                cursor.close();
             }
+            cursor.close();
         }
 
         return nameString;

@@ -25,8 +25,8 @@ public class ImageUtils {
 
         // Integer division gives how many whole watermarks fit. E.g. a 1080x1920 image with a
         // 300x100 mark gives min(19, 3) = 3, so the mark is drawn at 300x100. An image smaller
-        // than the mark in either direction gives 0, and createScaledBitmap rejects a zero size.
-        int watermarkScale = Math.min(result.getHeight() / watermark.getHeight(), result.getWidth() / watermark.getWidth());
+        // than the mark in either direction still gets the mark at a third of its size.
+        int watermarkScale = Math.max(1, Math.min(result.getHeight() / watermark.getHeight(), result.getWidth() / watermark.getWidth()));
 
         int width = watermark.getWidth() * watermarkScale / 3;
         int height = watermark.getHeight() * watermarkScale / 3;
