@@ -142,6 +142,7 @@ public class CreationAdapter extends ArrayAdapter {
                     Toast.makeText(CreationAdapter.this.getContext(), "Share Image", Toast.LENGTH_SHORT).show();
                     CreationAdapter.this.getContext().startActivity(intent2);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });

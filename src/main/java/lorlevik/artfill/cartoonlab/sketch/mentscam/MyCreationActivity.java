@@ -127,7 +127,7 @@ public class MyCreationActivity extends Activity {
         try {
             String sdPath = Environment.getExternalStorageDirectory().toString();
             // Creating the folder first means listFiles below finds a directory. If listFiles
-            // still returns null, the exception is swallowed and the list stays empty.
+            // still returns null, the exception is logged and the list stays empty.
             new File(sdPath + "/" + getResources().getString(R.string.app_name)).mkdirs();
 
             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getResources().getString(R.string.app_name));
@@ -139,6 +139,7 @@ public class MyCreationActivity extends Activity {
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
         // The empty-state text is visible only when no file was added.

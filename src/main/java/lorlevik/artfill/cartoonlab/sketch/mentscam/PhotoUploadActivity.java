@@ -53,8 +53,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -88,7 +90,9 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
     private SettingsStore planManager;
     private List<StyleItem> styles;
     private StyleAdapter styleAdapter;
-    private HashMap<Long, CachedImage> processedResults;
+    // Written on the poll's Timer thread and read on the UI thread.
+    private Map<Long, CachedImage> processedResults;
+    private Timer pollingTimer;
     private Long selectedStyleId;
     private String deviceId;
     private String authToken;
@@ -126,22 +130,23 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(outputBitmap);
+        rs.destroy();
         return outputBitmap;
     }
 
     /**
      * Writes bitmap under a folder named after the app on external storage, publishes the path,
      * URI and bitmap through AppConfig, asks the media scanner to index the file, then opens
-     * Share_Activity.
+     * Share_Activity. Returns false, and opens nothing, when the file cannot be written.
      */
-    private void saveAndShare(Bitmap bitmap){
+    private boolean saveAndShare(Bitmap bitmap){
 
         String root = Environment.getExternalStorageDirectory().toString();
         String folderName = "/"+getResources().getString(R.string.app_name);
         File myDir = new File(root + folderName);
         myDir.mkdirs();
         // A millisecond timestamp keeps successive saves from reusing a file name.
-        String fname = "artfilter_"+ System.currentTimeMillis () +".jpg";
+        String fname = "artfilter_"+ System.currentTimeMillis () +".png";
         File file = new File (myDir, fname);
         // The AppConfig fields are set before the write, so they point at the new path even if
         // writing fails.
@@ -159,6 +164,7 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         // Without this broadcast the new file is not indexed by the media scanner until a later
@@ -172,7 +178,7 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
         Intent shareIntent = new Intent(PhotoUploadActivity.this,Share_Activity.class);
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(shareIntent);
-
+        return true;
     }
 
     /**
@@ -210,13 +216,16 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
                 Log.d(TAG, "upload statusCode: " + statusCode);
                 try {
                     JSONObject responseJson = new JSONObject(new String(responseBody));
-                    Timer pollingTimer = new Timer();
                     // The id in the response's "data" field identifies the submission to poll. The
                     // first check runs 2500 ms after scheduling, then every 2500 ms, until the
-                    // task cancels itself.
-                    pollingTimer.scheduleAtFixedRate(new ResultPollTask(responseJson.getLong("data"), styleId, submissionType), 2500, 2500);
+                    // result is ready and the timer is cancelled.
+                    ResultPollTask pollTask = new ResultPollTask(responseJson.getLong("data"), styleId, submissionType);
+                    pollingTimer = new Timer();
+                    pollingTimer.scheduleAtFixedRate(pollTask, 2500, 2500);
 
                 } catch (JSONException e) {
+                    // An answer without a submission id fails like a refused upload.
+                    onFailure(statusCode, headers, responseBody, e);
                 }
             }
 
@@ -323,8 +332,8 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
 
         /**
          * Must run on the UI thread; every shown caller posts it there. It hides the processing
-         * screen, cancels this task so no further polls are scheduled, and replaces the native ad
-         * for the next run.
+         * screen, cancels this task and its timer so no further polls are scheduled, and replaces
+         * the native ad for the next run.
          */
         private void onResultReady() {
             uploading = false;
@@ -337,6 +346,7 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
             mainLayout.setVisibility(View.GONE);
             previewImage.setVisibility(View.VISIBLE);
             cancel();
+            pollingTimer.cancel();
 
             if (nativeAd != null) {
                 nativeAd.d();
@@ -418,8 +428,8 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
                                 cachedImage.imageUrl = imageUrl;
                                 cachedImage.shareUrl = shareUrl;
 
-                                // The entry is stored before the image is fetched, so it remains
-                                // even when the fetch below throws.
+                                // The entry is stored before the image is fetched, and removed
+                                // again when the fetch below throws.
                                 processedResults.put(styleId, cachedImage);
 
                                                               // The processed image is fetched here on the timer
@@ -429,6 +439,9 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
                                     blurredBitmap = Picasso.with(activity).load(imageUrl).get();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    // Ends as an error below, with no result cached.
+                                    processedResults.remove(styleId);
+                                    throw e;
                                 }
 
 
@@ -436,8 +449,6 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
                                 runOnUiThread(new Runnable() {
                                     public void run() {
 
-                                        // If the fetch above threw, this shows whatever
-                                        // blurredBitmap held before.
                                         previewImage.setImageBitmap(blurredBitmap);
 
                                         styleAdapter.notifyDataSetChanged();
@@ -597,7 +608,7 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
 
         planManager = new SettingsStore(this);
         downloadManager = (DownloadManager) this.getSystemService(Context.DOWNLOAD_SERVICE);
-        processedResults = new HashMap<>();
+        processedResults = Collections.synchronizedMap(new HashMap<Long, CachedImage>());
 
         imageUri = Uri.parse(getIntent().getStringExtra("imageUri"));
         authToken = getIntent().getStringExtra("token");
@@ -694,9 +705,8 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
                             Bundle bundle = new Bundle();
                             bundle.putString("action", "save");
 
-                            saveAndShare(renderFinalBitmap());
-
-                            Snackbar.make(coordinatorLayout, getString(R.string.save_hint), Snackbar.LENGTH_LONG).show();
+                            if (saveAndShare(renderFinalBitmap()))
+                                Snackbar.make(coordinatorLayout, getString(R.string.save_hint), Snackbar.LENGTH_LONG).show();
                         }
                     }).start();
                 }

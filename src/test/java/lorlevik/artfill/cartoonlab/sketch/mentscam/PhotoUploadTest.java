@@ -188,9 +188,18 @@ public class PhotoUploadTest {
             tapStyle(activity, 0);
             String error = activity.getString(R.string.error_network);
             StandIns.idleUntil("the error toast", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.preview).getVisibility());
+            assertEquals(View.GONE, activity.findViewById(R.id.linmain).getVisibility());
+
+            // An answer that carries no submission id fails the same way.
+            refused.setPath(StandIns.style.baseUrl() + "styles");
+            int toasts = ShadowToast.shownToastCount();
+            tapStyle(activity, 1);
+            StandIns.idleUntil("the second error toast", () -> ShadowToast.shownToastCount() > toasts);
         } finally {
             Start.linkList.set(5, upload);
         }
+        assertEquals(activity.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.preview).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.linmain).getVisibility());
     }
