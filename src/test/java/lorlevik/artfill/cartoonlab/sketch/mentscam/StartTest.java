@@ -35,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -127,6 +128,19 @@ public class StartTest {
     }
 
     @Test
+    public void aClosedStartFetchesNoLinks() throws Exception {
+        NetworkInfo online = connectivity().getActiveNetworkInfo();
+        setOffline();
+        Start closed = Robolectric.buildActivity(Start.class).setup().pause().stop().destroy().get();
+        shadowOf(connectivity()).setActiveNetworkInfo(online);
+        Start.linkList.clear();
+        broadcastConnectivity(closed);
+        long end = System.currentTimeMillis() + 1000;
+        StandIns.idleUntil("a second", () -> System.currentTimeMillis() > end);
+        assertTrue(Start.linkList.isEmpty());
+    }
+
+    @Test
     public void promoAppsFillBothGridsAndTheTable() throws Exception {
         Start start = StandIns.launchStart();
         StandIns.idleUntil("the promo grids", () -> LaunchTest.adapterCount(HomeFragment.recyclerView) == 4
@@ -166,6 +180,25 @@ public class StartTest {
         StandIns.idleUntil("the category answers", () -> LaunchTest.adapterCount(HomeFragment.recyclerView) == 4
                 && LaunchTest.adapterCount(AppListFragment.recyclerView) == 4);
         assertEquals("Cartoon Face", Start.appList.get(3).getName());
+    }
+
+    /** A Start closed while its fragments wait for the server, and the one opened next. */
+    @Test
+    public void answersForAClosedStartLeaveTheNextOnesGrids() {
+        setOffline();
+        StandIns.promo.pause();
+        try {
+            Robolectric.buildActivity(Start.class).setup().pause().stop().destroy();
+            Robolectric.buildActivity(Start.class).setup();
+        } finally {
+            StandIns.promo.resume();
+        }
+        StandIns.idleUntil("the promo grids", () -> LaunchTest.adapterCount(HomeFragment.recyclerView) == 4
+                && LaunchTest.adapterCount(AppListFragment.recyclerView) == 4);
+        long end = System.currentTimeMillis() + 500;
+        StandIns.idleUntil("every answer", () -> System.currentTimeMillis() > end);
+        TextView title = HomeFragment.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title1);
+        assertEquals("Sketch Master", title.getText().toString());
     }
 
     @Test

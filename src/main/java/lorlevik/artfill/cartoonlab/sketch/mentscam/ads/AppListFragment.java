@@ -24,7 +24,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdView;
@@ -228,7 +227,7 @@ public class AppListFragment extends Fragment
             jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(500000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             // Adding request to request queue
-            Volley.newRequestQueue(context).add(jsObjRequest);
+            Start.getRequestQueue(context).add(jsObjRequest);
 
         }
 
@@ -274,6 +273,7 @@ public class AppListFragment extends Fragment
             Log.println(7, "aaaaaaexithome", "entry");
             loadRemoteApps();
         }
+        cursor.close();
     }
 
     private void loadNativeAd(final View view)
@@ -351,9 +351,9 @@ public class AppListFragment extends Fragment
 
                     JSONArray jsonArray = response.getJSONArray("result");
 
-                    // The shared list is replaced before parsing. If a JSONException occurs
-                    // partway, it keeps only the entries parsed so far, and no new adapter is set.
-                    Start.appList = new ArrayList<AppInfo>();
+                    // The shared list is replaced only after every entry has parsed. If a
+                    // JSONException occurs partway, it and the adapter stay as they were.
+                    ArrayList<AppInfo> apps = new ArrayList<AppInfo>();
                     for (int i = 0; i < jsonArray.length(); i++)
                     {
                         JSONObject imgObj = jsonArray.getJSONObject(i);
@@ -372,7 +372,7 @@ public class AppListFragment extends Fragment
 
 
                         //-------------------- add to array list----------------------
-                        Start.appList.add(ci);
+                        apps.add(ci);
 
 
                         Log.println(7, "icon", AesCipher.imageBaseUrl + imgObj.getString("app_logo"));
@@ -383,12 +383,15 @@ public class AppListFragment extends Fragment
                         Log.println(7, "app_account", imgObj.getString("app_account"));
 
 
-                        Log.println(7, "aaaaaahome", "" + Start.appList.size());
+                        Log.println(7, "aaaaaahome", "" + apps.size());
 
 
 
                     }
-                    recyclerView.setAdapter(new AppListAdapter(Start.appList, getActivity()));
+                    Start.appList = apps;
+                    // A fragment that has left its activity sets no adapter.
+                    if (getActivity() != null)
+                        recyclerView.setAdapter(new AppListAdapter(Start.appList, getActivity()));
 
 
                 }
@@ -412,6 +415,6 @@ public class AppListFragment extends Fragment
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(500000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
-        Volley.newRequestQueue(getActivity().getApplicationContext()).add(jsObjRequest);
+        Start.getRequestQueue(getActivity()).add(jsObjRequest);
     }
 }

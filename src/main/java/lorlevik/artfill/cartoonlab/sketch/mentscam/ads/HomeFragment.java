@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
@@ -36,7 +35,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -76,7 +74,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void requestPermissions() {
-        ActivityCompat.requestPermissions(getActivity(), new String[]{
+        requestPermissions(new String[]{
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA,
@@ -116,13 +114,12 @@ public class HomeFragment extends Fragment {
                         try {
 
                             // A missing key in any entry throws JSONException, which skips
-                            // setAdapter. Start.appList then keeps only the entries read before
-                            // the bad one.
+                            // setAdapter and leaves Start.appList as it was.
                             JSONArray jsonArray = response.getJSONArray("result");
 
                             // A fresh list, so a repeat fetch replaces the entries instead of
                             // appending to them.
-                            Start.appList = new ArrayList<>();
+                            ArrayList<AppInfo> apps = new ArrayList<>();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                                 AppInfo item = new AppInfo();
@@ -134,16 +131,18 @@ public class HomeFragment extends Fragment {
                                 item.setLogo(AesCipher.imageBaseUrl + jsonObject.getString("app_logo"));
                                 item.setBanner(AesCipher.imageBaseUrl + jsonObject.getString("app_banner"));
                                 item.setAccount(jsonObject.getString("app_account"));
-                                Start.appList.add(item);
+                                apps.add(item);
                                 Log.println(Log.ASSERT, "icon", AesCipher.imageBaseUrl + jsonObject.getString("app_logo"));
                                 Log.println(Log.ASSERT, "banner", jsonObject.getString("app_banner"));
                                 Log.println(Log.ASSERT, "app_name", jsonObject.getString("app_name"));
                                 Log.println(Log.ASSERT, "app_link", jsonObject.getString("app_link"));
                                 Log.println(Log.ASSERT, "app_account", jsonObject.getString("app_account"));
-                                Log.println(Log.ASSERT, "aaaaaahome", "" + Start.appList.size());
+                                Log.println(Log.ASSERT, "aaaaaahome", "" + apps.size());
                             }
-                            // here set list to adapter
-                            recyclerView.setAdapter(new AppListAdapter(Start.appList, getActivity()));
+                            Start.appList = apps;
+                            // here set list to adapter, unless this fragment has left its activity
+                            if (getActivity() != null)
+                                recyclerView.setAdapter(new AppListAdapter(Start.appList, getActivity()));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -160,8 +159,7 @@ public class HomeFragment extends Fragment {
         // 500000 ms (500 s) for the first attempt and one retry. With multiplier 1, Volley grows
         // the retry timeout by timeout × 1, to 1000000 ms.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 1, 1));
-        // Each call builds a new request queue rather than sharing one.
-        Volley.newRequestQueue(getActivity().getApplicationContext()).add(jsonObjectRequest);
+        Start.getRequestQueue(getActivity()).add(jsonObjectRequest);
 
     }
 
@@ -334,7 +332,7 @@ public class HomeFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case 101: {
 
                 boolean allow1 = false;
                 boolean allow2 = false;
@@ -412,6 +410,7 @@ public class HomeFragment extends Fragment {
             Log.println(Log.ASSERT, "aaaaaaexithome", "entry");
             loadAppsFromServer();
         }
+        c.close();
     }
 
     @Override
@@ -541,7 +540,7 @@ public class HomeFragment extends Fragment {
             );
 
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 1, 1));
-            Volley.newRequestQueue(ctx).add(jsonObjectRequest);
+            Start.getRequestQueue(ctx).add(jsonObjectRequest);
         }
     }
 }

@@ -33,6 +33,7 @@ import lorlevik.artfill.cartoonlab.sketch.mentscam.R;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -58,6 +59,16 @@ public class Start extends android.support.v7.app.AppCompatActivity {
     public static ArrayList<PathHolder> linkList=new ArrayList<>();
     RelativeLayout rateLayout,yesLayout,noLayout;
     public static SQLiteDatabase database;
+    private static RequestQueue requestQueue;
+
+    /**
+     * The app's one request queue, made on first use, so that its dispatcher threads start once.
+     */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
+    }
 
     private void setupPager(ViewPager viewPager){
         // This order sets the page indices onBackPressed depends on: 0 is HomeFragment, 1 is
@@ -160,8 +171,7 @@ public class Start extends android.support.v7.app.AppCompatActivity {
         // 1.0, Volley doubles the timeout to 1000 s for the retry.
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS,1,1.0f));
 
-        // A new request queue is created on every call.
-        Volley.newRequestQueue(getApplicationContext()).add(jsObjRequest);
+        getRequestQueue(this).add(jsObjRequest);
 
     }
     @Override
@@ -331,6 +341,9 @@ public class Start extends android.support.v7.app.AppCompatActivity {
 
                 // Set for any non-null response, even if "earnmoney" is missing or malformed.
                 linksLoaded=true;
+                // A second task started by a close second broadcast replaces the links, so they
+                // are not added twice.
+                linkList.clear();
                 try {
                     earnMoneyArray = json.getJSONArray("earnmoney");
                     Log.println(Log.ASSERT,"app_JSONArray1",""+earnMoneyArray);
@@ -425,9 +438,15 @@ public class Start extends android.support.v7.app.AppCompatActivity {
                 appList.add(appInfo);
             }
         }
-
+        cursor.close();
 
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(networkReceiver);
+    }
+
     static class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments=new ArrayList<>();
         private final List<String> titles=new ArrayList<>();
