@@ -5,11 +5,13 @@ import android.content.Context;
 
 public class OneSignal {
     /** Starts the setup for the application context. */
-    public static OneSignal a(Context context) {
-        return new OneSignal();
+    public static Builder startInit(Context context) {
+        return new Builder();
     }
 
-    /** Ends the setup. */
-    public void a() {
+    public static class Builder {
+        /** Ends the setup. */
+        public void init() {
+        }
     }
 }

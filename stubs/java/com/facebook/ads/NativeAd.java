@@ -11,11 +11,9 @@ public class NativeAd implements Ad {
     public void setAdListener(AdListener listener) {
     }
 
-    /** Loads the ad. */
-    public void c() {
+    public void loadAd() {
     }
 
-    /** Releases the ad. */
-    public void d() {
+    public void destroy() {
     }
 }

@@ -27,7 +27,7 @@ public class CropImageActivity extends Activity {
         setResult(RESULT_CANCELED);
         cropImageView = new CropImageView(this);
         cropImageView.setGuidelines(CropImageView.Guidelines.valueOf(getIntent().getStringExtra(EXTRA_GUIDELINES)));
-        Uri source = getIntent().getParcelableExtra(d.EXTRA_SOURCE);
+        Uri source = getIntent().getParcelableExtra(CropImage.EXTRA_SOURCE);
         try (InputStream in = getContentResolver().openInputStream(source)) {
             cropImageView.setImageBitmap(BitmapFactory.decodeStream(in));
         } catch (Exception e) {
@@ -57,7 +57,7 @@ public class CropImageActivity extends Activity {
             finish();
             return;
         }
-        setResult(RESULT_OK, new Intent().putExtra(d.EXTRA_RESULT, Uri.fromFile(file)));
+        setResult(RESULT_OK, new Intent().putExtra(CropImage.EXTRA_RESULT, Uri.fromFile(file)));
         finish();
     }
 }

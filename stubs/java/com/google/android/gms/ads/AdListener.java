@@ -3,6 +3,6 @@ package com.google.android.gms.ads;
 
 public class AdListener {
     /** Called when an interstitial is closed; the stand-in never shows one. */
-    public void a() {
+    public void onAdClosed() {
     }
 }

@@ -3,8 +3,8 @@ package com.google.android.gms.ads;
 
 public class AdRequest {
     public static class Builder {
-        /** Names a test device; the stand-in keeps nothing. */
-        public Builder b(String testDeviceId) {
+        /** The stand-in keeps nothing. */
+        public Builder addTestDevice(String testDeviceId) {
             return this;
         }
 

@@ -11,6 +11,6 @@ public class App extends Application {
 
 
         // Runs once per process start, before any activity is created.
-        OneSignal.a(this).a();
+        OneSignal.startInit(this).init();
     }
 }

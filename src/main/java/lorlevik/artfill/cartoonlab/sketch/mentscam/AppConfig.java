@@ -37,7 +37,7 @@ public class AppConfig {
         interstitialAd.loadAd(new AdRequest.Builder().build());
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 // Reads the static field when the callback runs, so the request may go to a newer
                 // object than the one that fired.
                 AppConfig.interstitialAd.loadAd(new AdRequest.Builder().build());

@@ -39,14 +39,14 @@ public class MyCreationActivity extends Activity {
     private Bitmap selectedBitmap;
 
     /**
-     * Only the one-argument callback a does anything: it builds the ad view and appends it to
+     * Only the onAdLoaded callback does anything: it builds the ad view and appends it to
      * native_ad_container. The other callbacks are empty.
      */
     private void loadNativeAd() {
         NativeAd nativeAd = new NativeAd(this, AppConfig.facebookPlacementId);
         nativeAd.setAdListener(new AdListener() {
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
                    View adView = NativeAdView.render(MyCreationActivity.this, nativeAd, NativeAdView.Type.HEIGHT_120);
                    LinearLayout nativeAdContainer = (LinearLayout) findViewById(R.id.native_ad_container);
                 nativeAdContainer.addView(adView);
@@ -58,16 +58,16 @@ public class MyCreationActivity extends Activity {
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
         });
-        nativeAd.c();
+        nativeAd.loadAd();
     }
 
     @Override

@@ -47,6 +47,7 @@ import com.facebook.ads.NativeAdView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.medialablk.easygifview.EasyGifView;
 import com.squareup.picasso.Picasso;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
@@ -282,19 +283,19 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
 
     /**
      * Requests a new native ad for the processing screen. Its view is only created and added
-     * inside the one-argument a callback.
+     * inside the onAdLoaded callback.
      */
     private void loadNativeAd() {
         nativeAd = new NativeAd(this, AppConfig.facebookPlacementId);
 
         nativeAd.setAdListener(new AdListener() {
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
 
@@ -305,12 +306,12 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
             }
 
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
                 nativeAdView = NativeAdView.render(PhotoUploadActivity.this, nativeAd, NativeAdView.Type.HEIGHT_120);
                 nativeAdContainer.addView(nativeAdView);
             }
         });
-        nativeAd.c();
+        nativeAd.loadAd();
     }
 
     /**
@@ -349,7 +350,7 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
             pollingTimer.cancel();
 
             if (nativeAd != null) {
-                nativeAd.d();
+                nativeAd.destroy();
             }
             // The catch covers the case where no ad view has been created yet.
             try {
@@ -486,9 +487,9 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
         if (requestCode == 203) {
             // Only a RESULT_OK crop replaces imageUri and sourceBitmap. Later uploads and
             // intensity blends use the cropped image.
-            com.theartofdev.edmodo.cropper.d.b result = com.theartofdev.edmodo.cropper.d.a(data);
+            CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
-                imageUri = result.a();
+                imageUri = result.getUri();
                 sourceBitmap = BitmapLoader.decodeScaled(imageUri, getContentResolver(), 1920);
                 previewImage.setImageURI(imageUri);
             }
@@ -527,9 +528,9 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
         cropButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.theartofdev.edmodo.cropper.d.a(imageUri)
-                        .a(CropImageView.Guidelines.ON)
-                        .a(PhotoUploadActivity.this);
+                CropImage.activity(imageUri)
+                        .setGuidelines(CropImageView.Guidelines.ON)
+                        .start(PhotoUploadActivity.this);
 
             }
         });
@@ -580,12 +581,12 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
 
         nativeAd.setAdListener(new AdListener() {
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
 
@@ -596,12 +597,12 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
             }
 
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
                 nativeAdView = NativeAdView.render(PhotoUploadActivity.this, nativeAd, NativeAdView.Type.HEIGHT_120);
                 nativeAdContainer.addView(nativeAdView);
             }
         });
-        nativeAd.c();
+        nativeAd.loadAd();
 
         final RelativeLayout coordinatorLayout = (RelativeLayout) findViewById(R.id.coordinatorLayout);
 

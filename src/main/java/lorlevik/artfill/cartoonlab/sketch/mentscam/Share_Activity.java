@@ -46,14 +46,14 @@ public class Share_Activity extends Activity {
 
     private NativeAd nativeAd;
     /**
-     * Kept in a field so that onDestroy can call d() on the same object. The one-argument callback
-     * a appends the ad view to native_ad_fb; the other callbacks are empty.
+     * Kept in a field so that onDestroy can call destroy() on the same object. The onAdLoaded
+     * callback appends the ad view to native_ad_fb; the other callbacks are empty.
      */
     private void loadNativeAd() {
         nativeAd = new NativeAd(this, AppConfig.facebookPlacementId);
         nativeAd.setAdListener(new AdListener() {
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
                 View adView = NativeAdView.render(Share_Activity.this, nativeAd, NativeAdView.Type.HEIGHT_120);
                 LinearLayout nativeAdContainer = (LinearLayout) findViewById(R.id.native_ad_fb);
                 nativeAdContainer.addView(adView);
@@ -65,16 +65,16 @@ public class Share_Activity extends Activity {
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
         });
-        nativeAd.c();
+        nativeAd.loadAd();
     }
 
     /**
@@ -278,7 +278,7 @@ public class Share_Activity extends Activity {
     protected void onDestroy() {
         // Releases the ad before super.onDestroy.
         if (nativeAd != null) {
-            nativeAd.d();
+            nativeAd.destroy();
         }
         super.onDestroy();
     }

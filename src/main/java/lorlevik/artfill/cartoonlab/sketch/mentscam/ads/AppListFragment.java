@@ -280,11 +280,11 @@ public class AppListFragment extends Fragment
     {
         final NativeAd nativeAd = new NativeAd(getContext(), AppConfig.facebookPlacementId);
 
-        // The ad view is added to banner_container only inside the a(ad) callback, so the
+        // The ad view is added to banner_container only inside the onAdLoaded callback, so the
         // container stays empty until it runs. The other callbacks do nothing.
         nativeAd.setAdListener(new AdListener() {
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
                 View adView = NativeAdView.render(getContext(), nativeAd, NativeAdView.Type.HEIGHT_120);
 
                 // Add the Native Ad View to your ad container.
@@ -293,7 +293,7 @@ public class AppListFragment extends Fragment
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
@@ -303,11 +303,11 @@ public class AppListFragment extends Fragment
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
         });
-        nativeAd.c();
+        nativeAd.loadAd();
     }
 
     private void loadRemoteApps()

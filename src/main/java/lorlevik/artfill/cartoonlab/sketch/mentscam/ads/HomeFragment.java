@@ -69,7 +69,7 @@ public class HomeFragment extends Fragment {
     private void loadInterstitialAd() {
         interstitialAd = new InterstitialAd(getContext());
         interstitialAd.setAdUnitId(AppConfig.admobUnitId);
-        AdRequest adRequest = new AdRequest.Builder().b("7CA1BDCA0F186452FDC579FFCAF118FC").build();
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice("7CA1BDCA0F186452FDC579FFCAF118FC").build();
         interstitialAd.loadAd(adRequest);
     }
 
@@ -194,14 +194,14 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // When interstitialAd.isLoaded() is true, opening MyCreationActivity waits for the
-                // listener's a() callback. Otherwise it opens at once. The callback calls
+                // listener's onAdClosed() callback. Otherwise it opens at once. The callback calls
                 // loadInterstitialAd, which swaps in a new instance before navigating.
                 if (interstitialAd.isLoaded()) {
 
                     interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onAdClosed() {
+                            super.onAdClosed();
                             loadInterstitialAd();
                             startActivity(new Intent(getContext(), MyCreationActivity.class));
                         }
@@ -223,7 +223,7 @@ public class HomeFragment extends Fragment {
         final NativeAd nativeAd = new NativeAd(getContext(), AppConfig.facebookPlacementId);
         nativeAd.setAdListener(new AdListener() {
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
                 View adView = NativeAdView.render(getContext(), nativeAd, NativeAdView.Type.HEIGHT_300);
                 LinearLayout adContainer = view.findViewById(R.id.native_ad_container);
                 adContainer.addView(adView);
@@ -235,16 +235,16 @@ public class HomeFragment extends Fragment {
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
         });
-        nativeAd.c();
+        nativeAd.loadAd();
     }
 
     @Override
@@ -308,8 +308,8 @@ public class HomeFragment extends Fragment {
                         if (interstitialAd.isLoaded()) {
                             interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                                 @Override
-                                public void a() {
-                                    super.a();
+                                public void onAdClosed() {
+                                    super.onAdClosed();
                                     loadInterstitialAd();
                                     Intent intent = new Intent(getContext(), PhotoUploadActivity.class);
                                     intent.putExtra("imageUri", imageUri.toString());

@@ -6,19 +6,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-public final class d {
+public final class CropImage {
     public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
     static final String EXTRA_SOURCE = "crop_source";
     static final String EXTRA_RESULT = "crop_result";
 
     /** Starts building the crop screen for the image at uri. */
-    public static ActivityBuilder a(Uri uri) {
+    public static ActivityBuilder activity(Uri uri) {
         return new ActivityBuilder(uri);
     }
 
     /** The result that the crop screen sent back; its Uri is null when there is none. */
-    public static b a(Intent data) {
-        return new b(data == null ? null : (Uri) data.getParcelableExtra(EXTRA_RESULT));
+    public static ActivityResult getActivityResult(Intent data) {
+        return new ActivityResult(data == null ? null : (Uri) data.getParcelableExtra(EXTRA_RESULT));
     }
 
     public static final class ActivityBuilder {
@@ -29,12 +29,12 @@ public final class d {
             this.source = source;
         }
 
-        public ActivityBuilder a(CropImageView.Guidelines guidelines) {
+        public ActivityBuilder setGuidelines(CropImageView.Guidelines guidelines) {
             this.guidelines = guidelines;
             return this;
         }
 
-        public void a(Activity activity) {
+        public void start(Activity activity) {
             Intent intent = new Intent(activity, CropImageActivity.class);
             intent.putExtra(EXTRA_SOURCE, source);
             intent.putExtra(CropImageActivity.EXTRA_GUIDELINES, guidelines.name());
@@ -42,15 +42,15 @@ public final class d {
         }
     }
 
-    public static final class b {
+    public static final class ActivityResult {
         private final Uri uri;
 
-        b(Uri uri) {
+        ActivityResult(Uri uri) {
             this.uri = uri;
         }
 
         /** The cropped image. */
-        public Uri a() {
+        public Uri getUri() {
             return uri;
         }
     }
