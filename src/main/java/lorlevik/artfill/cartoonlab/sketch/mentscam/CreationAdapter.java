@@ -53,7 +53,7 @@ public class CreationAdapter extends ArrayAdapter {
                 contentResolver.delete(parse, "_data=?", new String[]{absolutePath});
                 // The scan broadcast is sent only on this retry branch, never after a first-try
                 // match.
-                context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", parse));
+                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, parse));
             }
         }
     }
@@ -134,11 +134,11 @@ public class CreationAdapter extends ArrayAdapter {
                 try {
                     String str = (String) CreationAdapter.this.paths.get(position);
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.SEND");
+                    intent.setAction(Intent.ACTION_SEND);
                     intent.setType("image/*");
-                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(str)));
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(str)));
                     Intent intent2 = new Intent(intent);
-                    intent2.putExtra("android.intent.extra.INITIAL_INTENTS", "Share image using");
+                    intent2.putExtra(Intent.EXTRA_INITIAL_INTENTS, "Share image using");
                     Toast.makeText(CreationAdapter.this.getContext(), "Share Image", Toast.LENGTH_SHORT).show();
                     CreationAdapter.this.getContext().startActivity(intent2);
                 } catch (Exception e) {

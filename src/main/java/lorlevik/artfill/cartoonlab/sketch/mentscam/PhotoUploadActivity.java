@@ -410,7 +410,7 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
                                 request.allowScanningByMediaScanner();
                                 request.setTitle("Art Effects");
                                 request.setDescription("Artwork - Print Quality Download");
-                                request.setNotificationVisibility(1);
+                                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                                 request.setDestinationUri(Uri.fromFile(ImageUtils.createOutputFile()));
                                 downloadManager.enqueue(request);
 
@@ -484,7 +484,7 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
         Log.d(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
 
         // result of the crop screen
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             // Only a RESULT_OK crop replaces imageUri and sourceBitmap. Later uploads and
             // intensity blends use the cropped image.
             CropImage.ActivityResult result = CropImage.getActivityResult(data);

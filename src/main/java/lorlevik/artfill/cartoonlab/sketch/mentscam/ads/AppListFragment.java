@@ -182,7 +182,7 @@ public class AppListFragment extends Fragment
         {
             // The report is sent only after startActivity returns. If no activity handles the
             // link, startActivity throws and no click is reported.
-            Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(apps.get(position).getLink()));
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(apps.get(position).getLink()));
             context.startActivity(viewIntent);
             reportClick(apps.get(position).getLink(), context);
         }
@@ -238,8 +238,8 @@ public class AppListFragment extends Fragment
     {
         Cursor cursor = Start.database.rawQuery("SELECT * FROM Tbl_App", null);
 
-        // Priority 7 is Log.ASSERT, so these lines show at every log level.
-        Log.println(7, "curson", "" + cursor.getCount());
+        // Log.ASSERT lines show at every log level.
+        Log.println(Log.ASSERT, "curson", "" + cursor.getCount());
         // An empty table falls through to the remote fetch. The table's rows are never written
         // from the remote result here.
         if (cursor.getCount() > 0)
@@ -257,10 +257,10 @@ public class AppListFragment extends Fragment
                 ci.setAccount(cursor.getString(3).replaceAll("'+'", "'"));
                 Start.appList.add(ci);
 
-                Log.println(7, "icon", cursor.getString(3));
-                Log.println(7, "banner", cursor.getString(4));
+                Log.println(Log.ASSERT, "icon", cursor.getString(3));
+                Log.println(Log.ASSERT, "banner", cursor.getString(4));
 
-                Log.println(7, "aaaaaaexithome", "" + Start.appList.size());
+                Log.println(Log.ASSERT, "aaaaaaexithome", "" + Start.appList.size());
 
 
             }
@@ -270,7 +270,7 @@ public class AppListFragment extends Fragment
         }
         else
         {
-            Log.println(7, "aaaaaaexithome", "entry");
+            Log.println(Log.ASSERT, "aaaaaaexithome", "entry");
             loadRemoteApps();
         }
         cursor.close();
@@ -375,15 +375,15 @@ public class AppListFragment extends Fragment
                         apps.add(ci);
 
 
-                        Log.println(7, "icon", AesCipher.imageBaseUrl + imgObj.getString("app_logo"));
-                        Log.println(7, "banner", imgObj.getString("app_banner"));
+                        Log.println(Log.ASSERT, "icon", AesCipher.imageBaseUrl + imgObj.getString("app_logo"));
+                        Log.println(Log.ASSERT, "banner", imgObj.getString("app_banner"));
 
-                        Log.println(7, "app_name", imgObj.getString("app_name"));
-                        Log.println(7, "app_link", imgObj.getString("app_link"));
-                        Log.println(7, "app_account", imgObj.getString("app_account"));
+                        Log.println(Log.ASSERT, "app_name", imgObj.getString("app_name"));
+                        Log.println(Log.ASSERT, "app_link", imgObj.getString("app_link"));
+                        Log.println(Log.ASSERT, "app_account", imgObj.getString("app_account"));
 
 
-                        Log.println(7, "aaaaaahome", "" + apps.size());
+                        Log.println(Log.ASSERT, "aaaaaahome", "" + apps.size());
 
 
 

@@ -198,7 +198,7 @@ public class Start extends android.support.v7.app.AppCompatActivity {
                 public void onClick(View v) {
 
 
-                    Intent intent= new Intent(android.content.Intent.ACTION_VIEW,
+                    Intent intent= new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://play.google.com/store/apps/details?id="+getPackageName()));
                     startActivity(intent);
 
@@ -376,7 +376,7 @@ public class Start extends android.support.v7.app.AppCompatActivity {
         networkReceiver = new NetworkChangeReceiver();//Broadcast Receiver for detect Network connectivity.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(networkReceiver, intentFilter);
 
         Log.println(Log.ASSERT,"Recommandation",""+databaseExists(this,"Recommandation"));
