@@ -72,17 +72,17 @@ public class CreationAdapter extends ArrayAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.mycreation_gridadpater, null);
-            holder.image = (ImageView) convertView.findViewById(R.id.myImage);
-            holder.delete = (ImageView) convertView.findViewById(R.id.delete);
-            holder.shareButton = (ImageView) convertView.findViewById(R.id.sharebutton);
-            holder.textView = (TextView) convertView.findViewById(R.id.textview);
+            holder.image = convertView.findViewById(R.id.myImage);
+            holder.delete = convertView.findViewById(R.id.delete);
+            holder.shareButton = convertView.findViewById(R.id.sharebutton);
+            holder.textView = convertView.findViewById(R.id.textview);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
         // The file name and both click listeners are bound on every call, so a recycled view
         // shows and acts on its current position.
-        this.currentPath = (String) this.paths.get(position);
+        this.currentPath = this.paths.get(position);
         // Text after the last "/", e.g. "/a/b/pic.jpg" gives "pic.jpg". A path without "/" is
         // shown whole, since lastIndexOf gives -1 and the start index becomes 0.
         String name = this.currentPath.substring(this.currentPath.lastIndexOf("/") + 1);
@@ -99,8 +99,8 @@ public class CreationAdapter extends ArrayAdapter {
                         try {
                             // The path is read again from the list at click time by the
                             // captured position, not from currentPath.
-                            if (new File((String) CreationAdapter.this.paths.get(position)).exists()) {
-                                CreationAdapter.this.deleteFromMediaStore(CreationAdapter.this.context.getContentResolver(), new File((String) CreationAdapter.this.paths.get(position)));
+                            if (new File(CreationAdapter.this.paths.get(position)).exists()) {
+                                CreationAdapter.this.deleteFromMediaStore(CreationAdapter.this.context.getContentResolver(), new File(CreationAdapter.this.paths.get(position)));
                                 Toast.makeText(CreationAdapter.this.context, "Image deleted", Toast.LENGTH_SHORT).show();
                                 // Removes by index, so later rows shift down by one.
                                 CreationAdapter.this.paths.remove(position);
@@ -132,7 +132,7 @@ public class CreationAdapter extends ArrayAdapter {
             @Override
             public void onClick(View view) {
                 try {
-                    String str = (String) CreationAdapter.this.paths.get(position);
+                    String str = CreationAdapter.this.paths.get(position);
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SEND);
                     intent.setType("image/*");

@@ -48,7 +48,7 @@ public class MyCreationActivity extends Activity {
             @Override
             public void onAdLoaded(Ad ad) {
                    View adView = NativeAdView.render(MyCreationActivity.this, nativeAd, NativeAdView.Type.HEIGHT_120);
-                   LinearLayout nativeAdContainer = (LinearLayout) findViewById(R.id.native_ad_container);
+                   LinearLayout nativeAdContainer = findViewById(R.id.native_ad_container);
                 nativeAdContainer.addView(adView);
 
             }
@@ -87,7 +87,7 @@ public class MyCreationActivity extends Activity {
 
         AppConfig.loadInterstitial(this, AppConfig.admobUnitId);
 
-        imageView = (ImageView) findViewById(R.id.image);
+        imageView = findViewById(R.id.image);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -95,9 +95,9 @@ public class MyCreationActivity extends Activity {
             }
         });
 
-        emptyText = (TextView) findViewById(R.id.img_mycreation);
+        emptyText = findViewById(R.id.img_mycreation);
         imagePaths = new ArrayList<>();
-        gridView = (GridView) findViewById(R.id.grv_mycreation);
+        gridView = findViewById(R.id.grv_mycreation);
         adapter = new CreationAdapter(MyCreationActivity.this, R.layout.mycreation_gridadpater, imagePaths);
         adapter.notifyDataSetChanged();
         gridView.setAdapter(adapter);

@@ -73,8 +73,8 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
      * entries before this class is first loaded. Otherwise class initialisation fails before
      * onCreate runs.
      */
-    private static final String imageBaseUrl = Start.linkList.get(2).getPath().toString();
-    private static final String styleBaseUrl = Start.linkList.get(10).getPath().toString();
+    private static final String imageBaseUrl = Start.linkList.get(2).getPath();
+    private static final String styleBaseUrl = Start.linkList.get(10).getPath();
     private static final String TAG = PhotoUploadActivity.class.getSimpleName();
      LinearLayout mainLayout, nativeAdContainer;
     ImageView blurImage, cropButton, backButton;
@@ -518,12 +518,12 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload);
-        mainLayout = (LinearLayout) findViewById(R.id.linmain);
-        applyEffectLabel = (TextView) findViewById(R.id.applyeffect);
+        mainLayout = findViewById(R.id.linmain);
+        applyEffectLabel = findViewById(R.id.applyeffect);
 
-        progressGif = (EasyGifView) findViewById(R.id.upload_progress);
-        blurImage = (ImageView) findViewById(R.id.blurimg);
-        cropButton = (ImageView) findViewById(R.id.crop);
+        progressGif = findViewById(R.id.upload_progress);
+        blurImage = findViewById(R.id.blurimg);
+        cropButton = findViewById(R.id.crop);
 
         cropButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -536,9 +536,9 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
         });
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
-        backButton = (ImageView) findViewById(R.id.back);
-        simpleButton = (TextView) findViewById(R.id.simple);
-        highButton = (TextView) findViewById(R.id.high);
+        backButton = findViewById(R.id.back);
+        simpleButton = findViewById(R.id.simple);
+        highButton = findViewById(R.id.high);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -574,7 +574,7 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
 
         AppConfig.loadInterstitial(this, AppConfig.admobUnitId);
 
-        nativeAdContainer = (LinearLayout) findViewById(R.id.native_ad_fb);
+        nativeAdContainer = findViewById(R.id.native_ad_fb);
 
 
         nativeAd = new NativeAd(this, AppConfig.facebookPlacementId);
@@ -604,7 +604,7 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
         });
         nativeAd.loadAd();
 
-        final RelativeLayout coordinatorLayout = (RelativeLayout) findViewById(R.id.coordinatorLayout);
+        final RelativeLayout coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
 
         planManager = new SettingsStore(this);
@@ -633,10 +633,10 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
         filterIntensityLayout = findViewById(R.id.filter_intensity_layout);
         filterIntensityLayout.setVisibility(View.GONE);
 
-        statusText = (TextView) findViewById(R.id.status_text);
+        statusText = findViewById(R.id.status_text);
         statusText.setVisibility(View.GONE);
 
-        intensitySeekBar = (SeekBar) findViewById(R.id.filter_intensity_seek_bar);
+        intensitySeekBar = findViewById(R.id.filter_intensity_seek_bar);
         intensitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             int progress;
 
@@ -682,16 +682,16 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
 
         activity = this;
 
-        previewImage = (ImageView) findViewById(R.id.preview);
+        previewImage = findViewById(R.id.preview);
         previewImage.setImageURI(imageUri);
 
-        loadingProgress = (ProgressBar) findViewById(R.id.load_style_progress);
+        loadingProgress = findViewById(R.id.load_style_progress);
 
         progressGif.setGifFromResource(R.drawable.progress123);
-        sampleList = (RecyclerView) findViewById(R.id.recycler_view);
+        sampleList = findViewById(R.id.recycler_view);
         sampleList.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
 
-        saveButton = (ImageView) findViewById(R.id.btnSave);
+        saveButton = findViewById(R.id.btnSave);
         saveButton.setVisibility(View.GONE);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -703,9 +703,6 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
                     // Watermarking, compressing and writing the file run off the UI thread.
                     new Thread(new Runnable() {
                         public void run() {
-                            Bundle bundle = new Bundle();
-                            bundle.putString("action", "save");
-
                             if (saveAndShare(renderFinalBitmap()))
                                 Snackbar.make(coordinatorLayout, getString(R.string.save_hint), Snackbar.LENGTH_LONG).show();
                         }
@@ -818,8 +815,8 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
         public StyleViewHolder(View view) {
             super(view);
 
-            this.styleImage = (ImageView) view.findViewById(R.id.style);
-            this.selectionIndicator = (ImageView) view.findViewById(R.id.selector);
+            this.styleImage = view.findViewById(R.id.style);
+            this.selectionIndicator = view.findViewById(R.id.selector);
 
             view.setOnClickListener(this);
         }

@@ -55,7 +55,7 @@ public class Share_Activity extends Activity {
             @Override
             public void onAdLoaded(Ad ad) {
                 View adView = NativeAdView.render(Share_Activity.this, nativeAd, NativeAdView.Type.HEIGHT_120);
-                LinearLayout nativeAdContainer = (LinearLayout) findViewById(R.id.native_ad_fb);
+                LinearLayout nativeAdContainer = findViewById(R.id.native_ad_fb);
                 nativeAdContainer.addView(adView);
 
             }
@@ -118,17 +118,17 @@ public class Share_Activity extends Activity {
 
         loadNativeAd();
 
-        kenBurnsView = (KenBurnsView) findViewById(R.id.image1);
+        kenBurnsView = findViewById(R.id.image1);
         //whatsApp button
-        whatsappButton = (ImageView) findViewById(R.id.whatsup);
+        whatsappButton = findViewById(R.id.whatsup);
         //facebook button
-        facebookButton = (ImageView) findViewById(R.id.facebook);
+        facebookButton = findViewById(R.id.facebook);
         //instagram button
-        instagramButton = (ImageView) findViewById(R.id.insta);
+        instagramButton = findViewById(R.id.insta);
         //more button
-        moreButton = (ImageView) findViewById(R.id.more);
+        moreButton = findViewById(R.id.more);
         //home button
-        homeButton = (ImageView) findViewById(R.id.home);
+        homeButton = findViewById(R.id.home);
 
         //image load
         Glide.with(this).load(AppConfig.imagePath).into(kenBurnsView);
@@ -155,7 +155,7 @@ public class Share_Activity extends Activity {
                 // Installed-ness is checked first so the user gets a toast. If no resolved
                 // activity's class name contains "facebook", nothing starts and no message
                 // appears. Every exception is swallowed.
-                if (isPackageInstalled("com.facebook.katana") == true) {
+                if (isPackageInstalled("com.facebook.katana")) {
                     try {
                         fileUri = Uri.fromFile(new File(AppConfig.imagePath));
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -195,7 +195,7 @@ public class Share_Activity extends Activity {
             public void onClick(View view) {
                 // Same flow as Facebook, matching "whatsapp". RESET_TASK_IF_NEEDED is added to
                 // NEW_TASK here.
-                if (isPackageInstalled("com.whatsapp") == true) {
+                if (isPackageInstalled("com.whatsapp")) {
                     try {
                         fileUri = Uri.fromFile(new File(AppConfig.imagePath));
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -228,7 +228,7 @@ public class Share_Activity extends Activity {
             @Override
             public void onClick(View view) {
                 // Same flow as WhatsApp, matching the class name against "instagram".
-                if (isPackageInstalled("com.instagram.android") == true) {
+                if (isPackageInstalled("com.instagram.android")) {
                     try {
                         fileUri = Uri.fromFile(new File(AppConfig.imagePath));
                         shareIntent = new Intent(Intent.ACTION_SEND);

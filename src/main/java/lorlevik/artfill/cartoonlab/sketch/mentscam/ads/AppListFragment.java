@@ -70,7 +70,7 @@ public class AppListFragment extends Fragment
                 Start.viewPager.setCurrentItem(0);
             }
         });
-        recyclerView = (RecyclerView) v.findViewById(R.id.recyclerview);
+        recyclerView = v.findViewById(R.id.recyclerview);
         // Three columns per row.
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
         // Apps already in Start.appList are reused. Otherwise loadApps tries the local table first
@@ -146,8 +146,8 @@ public class AppListFragment extends Fragment
             {
                 super(convertview);
                 downLayout = convertview.findViewById(R.id.down_lay);
-                icon = (ImageView) convertview.findViewById(R.id.icon1);
-                title = (TextView) convertview.findViewById(R.id.title1);
+                icon = convertview.findViewById(R.id.icon1);
+                title = convertview.findViewById(R.id.title1);
 
             }
 

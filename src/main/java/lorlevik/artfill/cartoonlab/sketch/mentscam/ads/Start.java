@@ -117,8 +117,7 @@ public class Start extends android.support.v7.app.AppCompatActivity {
                     // the adapters are not replaced.
                     database.execSQL("delete from Tbl_App");
                     appList = new ArrayList<AppInfo>();
-                    JSONArray jsonArray = null;
-                    jsonArray = response.getJSONArray("Variable");
+                    JSONArray jsonArray = response.getJSONArray("Variable");
 
 
                     for (int i=0;i<jsonArray.length();i++){
@@ -189,9 +188,9 @@ public class Start extends android.support.v7.app.AppCompatActivity {
             final Dialog dialog=new Dialog(Start.this,R.style.CustomDialog);
             dialog.setContentView(R.layout.exit_dialog);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            rateLayout=(RelativeLayout)dialog.findViewById(R.id.rate);
-            yesLayout=(RelativeLayout)dialog.findViewById(R.id.yes);
-            noLayout=(RelativeLayout)dialog.findViewById(R.id.no);
+            rateLayout=dialog.findViewById(R.id.rate);
+            yesLayout=dialog.findViewById(R.id.yes);
+            noLayout=dialog.findViewById(R.id.no);
 
             rateLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -392,7 +391,7 @@ public class Start extends android.support.v7.app.AppCompatActivity {
         loadAppsFromDb();
         ProgressDemoTask pdt=new ProgressDemoTask();
         pdt.execute();
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
     if (viewPager != null) {
         setupPager(viewPager);
         // Only two pages exist, so a limit of 7 keeps both fragments attached.
@@ -517,8 +516,7 @@ public class Start extends android.support.v7.app.AppCompatActivity {
             if(isNetworkConnected())
                 fetchAppList();
             for (int i=0 ; i <10; i++){
-                Integer in = new Integer(i);
-                publishProgress(in);
+                publishProgress(i);
             }
 
             return "You are at PostExecute";
