@@ -46,14 +46,14 @@ public class CreationAdapter extends ArrayAdapter {
         } catch (IOException e) {
             canonicalPath = file.getAbsolutePath();
         }
-        Uri parse = MediaStore.Files.getContentUri("external");
-        if (contentResolver.delete(parse, "_data=?", new String[]{canonicalPath}) == 0) {
+        Uri filesUri = MediaStore.Files.getContentUri("external");
+        if (contentResolver.delete(filesUri, "_data=?", new String[]{canonicalPath}) == 0) {
             String absolutePath = file.getAbsolutePath();
             if (!absolutePath.equals(canonicalPath)) {
-                contentResolver.delete(parse, "_data=?", new String[]{absolutePath});
+                contentResolver.delete(filesUri, "_data=?", new String[]{absolutePath});
                 // The scan broadcast is sent only on this retry branch, never after a first-try
                 // match.
-                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, parse));
+                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, filesUri));
             }
         }
     }

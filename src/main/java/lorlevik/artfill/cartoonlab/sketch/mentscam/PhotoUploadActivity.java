@@ -99,7 +99,7 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
     private String authToken;
     private SeekBar intensitySeekBar;
     private Uri imageUri;
-    private Bitmap blurredBitmap, sourceBitmap, cachedBitmap;
+    private Bitmap resultBitmap, sourceBitmap, cachedBitmap;
     private View filterIntensityLayout, chooseStyleView;
     private NativeAd nativeAd;
     private View nativeAdView;
@@ -272,9 +272,9 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
         // been shown.
         if (cachedImage != null) {
 
-            if (this.blurredBitmap != null) {
-                blurredBitmap = ImageUtils.blendWithAlpha(sourceBitmap, cachedBitmap, intensity);
-                previewImage.setImageBitmap(blurredBitmap);
+            if (this.resultBitmap != null) {
+                resultBitmap = ImageUtils.blendWithAlpha(sourceBitmap, cachedBitmap, intensity);
+                previewImage.setImageBitmap(resultBitmap);
             }
 
         }
@@ -437,7 +437,7 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
                                                               // thread and only shown once posted to the UI
                                                               // thread.
                                                               try {
-                                    blurredBitmap = Picasso.with(activity).load(imageUrl).get();
+                                    resultBitmap = Picasso.with(activity).load(imageUrl).get();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     // Ends as an error below, with no result cached.
@@ -450,7 +450,7 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
                                 runOnUiThread(new Runnable() {
                                     public void run() {
 
-                                        previewImage.setImageBitmap(blurredBitmap);
+                                        previewImage.setImageBitmap(resultBitmap);
 
                                         styleAdapter.notifyDataSetChanged();
                                         onResultReady();
@@ -617,8 +617,8 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
         // Decoded with a 1920 limit; this is also the base image that applyIntensity blends
         // against.
         sourceBitmap = BitmapLoader.decodeScaled(imageUri, getContentResolver(), 1920);
-        // This local shadows the field. The field stays null until a style result is fetched,
-        // which is what the save button checks.
+        // Only the backdrop shows the blur. resultBitmap stays null until a style result is
+        // fetched, which is what the save button checks.
         final Bitmap blurredBitmap = sourceBitmap != null ? blurBitmap(this, sourceBitmap) : null;
 
         blurImage.setImageBitmap(blurredBitmap);
@@ -699,7 +699,7 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
 
                 // Nothing is saved before any style result has been fetched. The interstitial
                 // check below runs either way.
-                if (PhotoUploadActivity.this.blurredBitmap != null) {
+                if (resultBitmap != null) {
                     // Watermarking, compressing and writing the file run off the UI thread.
                     new Thread(new Runnable() {
                         public void run() {
@@ -734,7 +734,7 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
     }
 
     private Bitmap renderFinalBitmap() {
-        return ImageUtils.addWatermark(activity, blurredBitmap);
+        return ImageUtils.addWatermark(activity, resultBitmap);
     }
 
     /**
@@ -895,18 +895,18 @@ public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivit
                         @Override
                         public void run() {
                             try {
-                                blurredBitmap = Picasso.with(activity).load(cachedImage.imageUrl).get();
+                                resultBitmap = Picasso.with(activity).load(cachedImage.imageUrl).get();
 
                                 // cachedBitmap keeps the unblended result. applyIntensity
-                                // overwrites blurredBitmap with each blend, but always blends from
+                                // overwrites resultBitmap with each blend, but always blends from
                                 // this copy.
-                                cachedBitmap = blurredBitmap;
+                                cachedBitmap = resultBitmap;
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    previewImage.setImageBitmap(blurredBitmap);
+                                    previewImage.setImageBitmap(resultBitmap);
                                     progressGif.setVisibility(View.GONE);
                                     applyEffectLabel.setVisibility(View.GONE);
                                     nativeAdContainer.setVisibility(View.GONE);
