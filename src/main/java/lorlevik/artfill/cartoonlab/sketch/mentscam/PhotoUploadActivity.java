@@ -15,6 +15,7 @@ import android.renderscript.Element;
 import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
 import android.support.design.widget.Snackbar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -66,7 +67,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PhotoUploadActivity extends android.support.v7.app.AppCompatActivity {
+public class PhotoUploadActivity extends AppCompatActivity {
 
     /**
      * The static initialisers read indices 2 and 10, so Start.linkList must hold at least 11

@@ -20,6 +20,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.AccelerateInterpolator;
@@ -53,7 +54,7 @@ import org.json.JSONObject;
  * Static fields are shared with the fragments. appList is replaced rather than cleared on each
  * load, so adapters keep the list they were built with.
  */
-public class Start extends android.support.v7.app.AppCompatActivity {
+public class Start extends AppCompatActivity {
     public static ViewPager viewPager;
     public static ArrayList<AppInfo> appList=new ArrayList<>();
     public static ArrayList<PathHolder> linkList=new ArrayList<>();
